@@ -14,7 +14,7 @@ import com.velrolia.android.sdk.MissingRequirementException;
 
 import de.evlator.io.StreamUtil;
 import de.evlator.util.Log;
-import de.evlator.util.ViewUtil;
+import de.evlator.ui.util.ViewUtil;
 
 import java.io.InputStream;
 

@@ -454,7 +454,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
             'b' -> return '\b'
             'n' -> return '\n'
             'r' -> return '\r'
-            'f' -> return '\f'
+            'f' -> return '\u000C'
             else -> return result
         }
     }

@@ -48,7 +48,7 @@ interface JsonWriter {
      * @return this writer, for chaining.
      */
     @Throws(IOException::class, JsonException::class)
-    fun value(value: String): JsonWriter
+    fun value(value: String?): JsonWriter
 
     /**
      * To be called to write a @[Int] value the previously given name.

@@ -115,7 +115,7 @@ public class CheckBox extends AppCompatCheckBox implements IViewAlphaBackport, G
                                 int id = getId();
                                 // The resource id is named only when set, so the error message can
                                 // point to the view.
-                                String idText = id == ID_NULL ? "" : " with id '"+ getContext().getResources().getResourceEntryName(id) + "'";
+                                String idText = id == NO_ID ? "" : " with id '"+ getContext().getResources().getResourceEntryName(id) + "'";
                                 throw new IllegalStateException("Could not find a method " + handlerName + "(View) in the activity "
                                         + getContext().getClass() + " for onCheckedChanged handler"
                                         + " on view " + CheckBox.this.getClass() + idText, e);

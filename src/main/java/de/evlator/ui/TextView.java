@@ -333,15 +333,6 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 
 		}
 
-		/*
-		 * set on click handler
-		 */
-		if (aOnClickMethod != null) {
-
-			setOnClickListener(new DeclaredOnClickListener(this, aOnClickMethod));
-
-		}
-
 		ViewUtil.parseAttributes(this, pAttrs, pDefStyle, pDefStyleResId);
 
 		/*

@@ -20,7 +20,10 @@ open class Button @JvmOverloads constructor(inContext: Context, attrs: Attribute
 
     //region attributes
 
-    private var translationKey: String? = null
+    private var aTranslationKey: String? = null
+    override var translationKey: String?
+        get() = aTranslationKey
+        set(value) = setKey(value)
     private var translationListener: OnTranslationTextChangeListener? = null
     /**
      * -1 means no measuring style was set, so the normal typeface is used for measuring.
@@ -62,7 +65,7 @@ open class Button @JvmOverloads constructor(inContext: Context, attrs: Attribute
                         if (value?.isNotEmpty() == true) {
                             // Not attached during construction, so this only stores the key;
                             // onAttachedToWindow registers the listener.
-                            setTranslationKey(value)
+                            translationKey = value
                         }
                     }
                 }
@@ -78,11 +81,7 @@ open class Button @JvmOverloads constructor(inContext: Context, attrs: Attribute
 
     //region methods: Translatable
 
-    override fun getTranslationKey(): String? {
-        return translationKey
-    }
-
-    override fun setTranslationKey(value: String?) {
+    private fun setKey(value: String?) {
 
         if (translationKey != value) {
 
@@ -109,7 +108,7 @@ open class Button @JvmOverloads constructor(inContext: Context, attrs: Attribute
                     TranslationService.removeOnTranslationTextChangeListener(translationKey!!, translationListener!!)
                 }
             }
-            translationKey = value
+            aTranslationKey = value
 
             if (value != null) {
 

@@ -21,7 +21,10 @@ open class EditText @JvmOverloads constructor(inContext: Context, attrs: Attribu
 
     //region attributes
 
-    private var translationKey: String? = null
+    private var aTranslationKey: String? = null
+    override var translationKey: String?
+        get() = aTranslationKey
+        set(value) = setKey(value)
     private var translationListener: OnTranslationTextChangeListener? = null
     private var aMeasureWithStyle = -1
     /**
@@ -55,7 +58,7 @@ open class EditText @JvmOverloads constructor(inContext: Context, attrs: Attribu
                     R.styleable.EditText_pitTranslationKey -> {
                         val value = getString(attr)
                         if (value?.isNotEmpty() == true) {
-                            setTranslationKey(value)
+                            translationKey = value
                         }
                     }
                 }
@@ -73,11 +76,7 @@ open class EditText @JvmOverloads constructor(inContext: Context, attrs: Attribu
 
     //region methods: Translatable
 
-    override fun getTranslationKey(): String? {
-        return translationKey
-    }
-
-    override fun setTranslationKey(value: String?) {
+    private fun setKey(value: String?) {
 
         if (translationKey != value) {
 
@@ -102,7 +101,7 @@ open class EditText @JvmOverloads constructor(inContext: Context, attrs: Attribu
                     TranslationService.removeOnTranslationTextChangeListener(translationKey!!, translationListener!!)
                 }
             }
-            translationKey = value
+            aTranslationKey = value
 
             if (value != null) {
 

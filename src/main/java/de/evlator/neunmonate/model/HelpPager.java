@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 
 import de.evlator.neunmonate.R;
-import de.evlator.ui.ScaleFitImageView;
+import de.evlator.widget.ScaleFitImageView;
 
 /**
  * Shows one full-screen help image per PAGES entry. Each page view is also the key object the

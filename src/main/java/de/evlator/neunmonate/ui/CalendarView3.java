@@ -121,10 +121,10 @@ public class CalendarView3 extends View {
 							int aDefStyleRes) {
 		final Resources lResources = aContext.getResources();
 		final float lDensity = lResources.getDisplayMetrics().density;
-		aTextPaintNormal = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_FLAG);
+		aTextPaintNormal = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 		aTextPaintNormal.setColor(0xFF424240);
 		aTextPaintNormal.setTextSize(8 * lDensity);
-		aTextPaintBold = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_FLAG);
+		aTextPaintBold = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 		aTextPaintBold.setColor(0xFF424240);
 		aTextPaintBold.setTextSize(8 * lDensity);
 		final TypedArray lTypedArray = aContext.getTheme().obtainStyledAttributes(aAttrs,

@@ -175,7 +175,7 @@ public class OverlayView extends android.view.ViewGroup {
             // set background drawable
             aFadeFrame.setBackgroundDrawable(textViewBackground);
             // add fade frame
-            addView(aFadeFrame, WRAP_CONTENT, WRAP_CONTENT);
+            addView(aFadeFrame, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             aAnchorRect = new Rect();
             aThisRect = new Rect();
         }
