@@ -59,9 +59,32 @@ public class StartApp {
 		}
 		if (view instanceof ViewGroup) {
 			final ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
+			// Children under a later sibling that covers the whole group are hidden from the eye.
+			int first = group.getChildCount() - 1;
+			while (first > 0 && !covers(group.getChildAt(first), group)) {
+				first--;
+			}
+			for (int i = Math.max(first, 0); i < group.getChildCount(); i++) {
 				printTexts(group.getChildAt(i));
 			}
 		}
+	}
+
+	private static boolean covers(final View view, final View area) {
+		if (!view.isShown() || view.getWidth() < area.getWidth() || view.getHeight() < area.getHeight()) {
+			return false;
+		}
+		if (view.getBackground() != null) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			final ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (covers(group.getChildAt(i), area)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
