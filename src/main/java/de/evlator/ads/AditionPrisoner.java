@@ -66,8 +66,8 @@ public class AditionPrisoner extends AdPrisoner {
 					AdStatics.PROP_CATEGORY_ADD_DATA,
 					AdStatics.PROP_CATEGORY_CYCLE_LIST,
 					AdStatics.PROP_CATEGORY_SETTINGS,
-					AdStatics.PROP_CATEGORY_BACKUP,
 					AdStatics.PROP_CATEGORY_REMEMBER,
+					AdStatics.PROP_CATEGORY_BACKUP,
 					AdStatics.PROP_CATEGORY_ADVERTORIAL,
 				};
 

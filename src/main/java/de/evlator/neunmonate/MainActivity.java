@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 				}
 				final Fragment fragment = AbstractFragment.getActiveFragment(getSupportFragmentManager(), false);
 				if (fragment instanceof AbstractFragment) {
-					((AbstractFragment) fragment).toggleAddData(null);
+					((AbstractFragment) fragment).toggleAddData(java.util.Calendar.getInstance());
 					return true;
 				}
 			}

@@ -419,15 +419,15 @@ public class RememberHelper {
 				return;
 			}
 			if (updateAlert) {
-				// UPDATE drops the shown notice and moves the alarm to the stored time on the next
-				// day.
-				cancelAlert(context, detail);
-				reschedule(context, detail);
-			}
-			else if (noop) {
-				// NOOP drops the shown notice and fires again in one hour.
+				// UPDATE ("Später") drops the shown notice and fires again in one hour.
 				cancelAlert(context, detail);
 				rescheduleSoon(context, detail);
+			}
+			else if (noop) {
+				// NOOP ("Heute nicht") drops the shown notice and moves the alarm to the stored
+				// time on the next day.
+				cancelAlert(context, detail);
+				reschedule(context, detail);
 			}
 			else {
 				// The next day's alarm is set first. The notice then shows only if its condition
