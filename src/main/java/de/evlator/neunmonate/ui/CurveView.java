@@ -1444,7 +1444,8 @@ public class CurveView extends View {
             if (aTime != -1 && width > 0 && ViewCompat.isAttachedToWindow(this)) {
                 final Calendar calendar = aCalendar;
                 calendar.setTimeInMillis(aTime);
-                final int posX = -CalendarDay.getDaysDiff(date, calendar) * aRasterWidth1B + aRasterThickness;
+                final int pos = -CalendarDay.getDaysDiff(date, calendar);
+                final int posX = (pos + aCycleStarts.countLessOrEqual(pos)) * aRasterWidth1B + aRasterThickness;
                 aScroller.forceFinished(true);
                 if (posX + aOffset < 0) {
                     // Brings the day to about five columns from the left edge. With aRasterWidth1B
