@@ -75,6 +75,9 @@ public class CurveTest {
 		final int pitch = (today[0] - twoBack[0]) / 2;
 		tap((today[0] + today[1]) / 2 - 4 * pitch);
 		assertEquals(day(-4), addDataDate());
+		// and one on 12 days ago, left of that separator
+		tap((today[0] + today[1]) / 2 - 13 * pitch);
+		assertEquals(day(-12), addDataDate());
 
 		click(R.id.calendar_day_now);
 		assertEquals(day(0), addDataDate());

@@ -313,15 +313,13 @@ public class CurveView extends View {
                     if (time == -1) {
                         time = aTime = System.currentTimeMillis();
                     }
-                    aCalendar.setTimeInMillis(time);
-
-                    for (int i = 0; i <= level; i++) {
-                        if (aProfileData.getCalendarDay(aCalendar).isMenstruationCycleStart()) level--;
-                        aCalendar.add(Calendar.DAY_OF_YEAR, 1);
-                    }
+                    // The tapped column less the separator columns drawn at or before its day.
+                    final int column = level / aRasterWidth1B;
+                    int pos = column;
+                    while (pos > 0 && pos + aCycleStarts.countLessOrEqual(pos) > column) pos--;
 
                     aCalendar.setTimeInMillis(time);
-                    aCalendar.add(Calendar.DAY_OF_YEAR, level / aRasterWidth1B);
+                    aCalendar.add(Calendar.DAY_OF_YEAR, pos);
 
                     aOnItemCLickedListener.onItemClicked((ViewGroup) getParent(), CurveView.this, aProfileData.getCalendarDay(aCalendar));
                 }
