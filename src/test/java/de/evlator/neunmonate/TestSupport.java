@@ -48,6 +48,14 @@ final class TestSupport {
 		Profile.reloadProfileData(app());
 	}
 
+	/** A profile with one period start daysFromToday days from today (negative: past), cycle 28, period 5. */
+	static void seedPeriodStart(final int daysFromToday) throws Exception {
+		final java.util.Calendar cal = java.util.Calendar.getInstance();
+		cal.add(java.util.Calendar.DAY_OF_YEAR, daysFromToday);
+		final int day = cal.get(java.util.Calendar.YEAR) * 10000 + (cal.get(java.util.Calendar.MONTH) + 1) * 100 + cal.get(java.util.Calendar.DAY_OF_MONTH);
+		seedProfile("{\"d\":[{\"v\":2,\"a\":" + day + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + day + "}");
+	}
+
 	/** Sets flags in the "settings" preferences, e.g. "disclaimer" and "introduction". */
 	static void setSettings(final String... keys) {
 		for (final String key : keys) {
