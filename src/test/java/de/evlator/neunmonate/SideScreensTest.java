@@ -66,7 +66,7 @@ public class SideScreensTest {
 	}
 
 	@Test
-	public void externalLinksOpenTheBrowserOrTheInAppWebViewAndContactOpensMail() {
+	public void externalLinksOpenTheBrowserOrTheInAppWebViewAndContactOpensMail() throws Exception {
 		click(R.id.menu_item_forum);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -75,7 +75,7 @@ public class SideScreensTest {
 		click(R.id.menu_item_contact);
 		intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("mailto:app@support.example?subject=" + android.net.Uri.encode("Mein Zyklus Android App (1.0.25)"), intent.getDataString());
+		assertEquals("mailto:app@support.example?subject=" + android.net.Uri.encode("Mein Zyklus Android App (" + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName + ")"), intent.getDataString());
 
 		// No browser and no mail app installed.
 		shadowOf((android.app.Application) TestSupport.app()).checkActivities(true);
