@@ -1,5 +1,7 @@
 package de.evlator.neunmonate;
 
+import static de.evlator.neunmonate.TestSupport.calendarCell;
+import static de.evlator.neunmonate.TestSupport.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +19,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,24 +36,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import de.evlator.neunmonate.helper.CalendarHelper;
 import de.evlator.neunmonate.model.CalendarDay;
 import de.evlator.neunmonate.model.Profile;
-import de.evlator.neunmonate.ui.CalendarView6;
 import de.evlator.neunmonate.ui.OverlayView;
 import de.evlator.ui.util.ViewUtil;
 
 /** Day data entered through the add-data sheet, opened by tapping a day of the calendar tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-hdpi")
+@Config(qualifiers = "de-rDE-w360dp-h640dp-hdpi")
 public class AddDataTest {
 
+	private static final int START = 0x40, END = 0x80;
+
+
 	private MainActivity aActivity;
+
+	/** Clocks change here. Before the app's classes load, as they keep calendars made then. */
+	@BeforeClass
+	public static void inBerlin() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+	}
 
 	@Before
 	public void setUp() {
@@ -102,7 +109,7 @@ public class AddDataTest {
 		assertEquals("Ziehen im Bauch", saved.getString("e"));
 		assertEquals(5, saved.getInt("f"));
 		// the calendar cell: intercourse and comment marks, cycle day 21
-		final int[] cell = cell(today);
+		final int[] cell = calendarCell(aActivity, today);
 		assertEquals(0x28, cell[0] & 0x28);
 		assertEquals(21, cell[1]);
 
@@ -126,19 +133,163 @@ public class AddDataTest {
 		assertEquals(3645, savedDay(today).getInt("t"));
 	}
 
+	/**
+	 * Notes B, "Cycle rules": period starts on 1.3. and 31.3.2024 give cycles of 30 and 29 days. In
+	 * Berlin the clocks change on 31.3., which the day counts must not feel.
+	 */
+	@Test
+	public void newPeriodStartRecomputesTheCycles() throws Exception {
+		seed("{\"v\":2,\"a\":20240301,\"g\":28,\"f\":210}", 20240301);
+		assertEquals(START, calendarCell(aActivity, march2024(29))[0] & START);
+
+		tap(march2024(31));
+		sheet().findViewById(R.id.btn_set_menstruation_start).performClick();
+		assertTrue(sheet().findViewById(R.id.btn_set_menstruation_start).isSelected());
+		assertEquals("1. Zyklustag", text(sheet(), R.id.add_data_cycle_day_label));
+		assertEquals(30, savedDay(march2024(1)).getInt("g"));
+		assertEquals(29, savedDay(march2024(31)).getInt("g"));
+		assertEquals(210, savedDay(march2024(31)).getInt("f"));
+
+		// first cycle: ovulation 17.3.; second: fertile from 11.4., ovulation 15.4. (cycle day 16),
+		// next start 29.4.
+		assertEquals(0, calendarCell(aActivity, march2024(29))[0] & START);
+		assertEquals(R.drawable.ic_ovulation_small, calendarCell(aActivity, march2024(17))[2]);
+		assertEquals(0, calendarCell(aActivity, march2024(31 + 10))[0] & 3);
+		assertEquals(R.drawable.ic_fertile_girl_small, calendarCell(aActivity, march2024(31 + 11))[2]);
+		assertEquals(3, calendarCell(aActivity, march2024(31 + 14))[0] & 3);
+		final int[] ovulation = calendarCell(aActivity, march2024(31 + 15));
+		assertEquals(R.drawable.ic_ovulation_small, ovulation[2]);
+		assertEquals(16, ovulation[1]);
+		assertEquals(R.drawable.ic_urinetest_small, calendarCell(aActivity, march2024(31 + 28))[2]);
+		assertEquals(START, calendarCell(aActivity, march2024(31 + 29))[0] & START);
+	}
+
+	@Test
+	public void removingAStartAndSettingPeriodEndsFollowTheRules() throws Exception {
+		seed("{\"v\":2,\"a\":" + date(-30) + ",\"g\":25,\"f\":210},{\"v\":2,\"a\":" + date(-5) + ",\"g\":28,\"f\":210}", date(-30));
+
+		// removing the later start: the first cycle runs on, its next start is predicted on day 29
+		tap(day(-5));
+		sheet().findViewById(R.id.btn_set_menstruation_start).performClick();
+		assertFalse(sheet().findViewById(R.id.btn_set_menstruation_start).isSelected());
+		assertEquals(0, calendarCell(aActivity, day(-5))[0] & START);
+		assertEquals(START, calendarCell(aActivity, day(-2))[0] & START);
+
+		// a period end on day 4 ends the bleeding there; an end on day 3 replaces it
+		tap(day(-27));
+		sheet().findViewById(R.id.btn_set_menstruation_end).performClick();
+		assertEquals(END, calendarCell(aActivity, day(-27))[0] & END);
+		assertEquals(0, calendarCell(aActivity, day(-26))[2]);
+		tap(day(-28));
+		sheet().findViewById(R.id.btn_set_menstruation_end).performClick();
+		assertEquals(0, calendarCell(aActivity, day(-27))[0] & END);
+		assertEquals(END, calendarCell(aActivity, day(-28))[0] & END);
+
+		// the only start, on the first-start date, stays
+		tap(day(-30));
+		sheet().findViewById(R.id.btn_set_menstruation_start).performClick();
+		assertTrue(sheet().findViewById(R.id.btn_set_menstruation_start).isSelected());
+		assertEquals(210, savedDay(day(-30)).getInt("f"));
+	}
+
+	@Test
+	public void switchingDaysWithUnsavedChangesAsks() throws Exception {
+		start(-20);
+		tap(day(0));
+		sheet().findViewById(R.id.additional_data_btn_frame_container).performClick();
+		sheet().findViewById(R.id.add_data_sexual_intercourse).performClick();
+
+		// "Ja" drops the change and shows the tapped day
+		tap(day(-1));
+		answer("Änderungen verwerfen?", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(label(day(-1)), text(sheet(), R.id.calendar_date));
+		assertFalse(TestSupport.readProfile().contains("\"a\":" + date(0)));
+
+		// "Nein" saves the change, then shows the tapped day
+		sheet().findViewById(R.id.add_data_sexual_intercourse).performClick();
+		tap(day(0));
+		answer("Änderungen verwerfen?", DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(label(day(0)), text(sheet(), R.id.calendar_date));
+		assertEquals(1, savedDay(day(-1)).getInt("f"));
+	}
+
+	/** Notes B: 36.40 on cycle days 1-8, 36.70 on days 9-11 marks a rise over a cover line of 36.40. */
+	@Test
+	public void temperatureRiseGivesCoverLineAndPossibleOvulation() throws Exception {
+		final StringBuilder days = new StringBuilder("{\"v\":2,\"a\":" + date(-10) + ",\"t\":3640,\"g\":28,\"f\":210}");
+		for (int i = -9; i < 0; i++) {
+			days.append(",{\"v\":2,\"a\":").append(date(i)).append(",\"t\":").append(i < -2 ? 3640 : 3670).append('}');
+		}
+		seed(days.toString(), date(-10));
+
+		// the third high value, entered but not counted: no rise yet
+		enterTemperature(171, true);
+		assertEquals(40, savedDay(day(0)).getInt("f"));
+		assertFalse(Profile.getCalendarDay(day(-3)).isPossibleOvulation());
+		assertEquals(0, Profile.getCalendarDay(day(-10)).getCoverLineTemperature());
+
+		enterTemperature(171, false);
+		assertTrue(Profile.getCalendarDay(day(-3)).isPossibleOvulationCenter());
+		assertTrue(Profile.getCalendarDay(day(-4)).isPossibleOvulation());
+		assertTrue(Profile.getCalendarDay(day(-2)).isPossibleOvulation());
+		assertFalse(Profile.getCalendarDay(day(-5)).isPossibleOvulation());
+		assertEquals(3640, Profile.getCalendarDay(day(-10)).getCoverLineTemperature());
+	}
+
+	@Test
+	public void savingAPregnantMarkShowsThePregnancyDialog() throws Exception {
+		start(-20);
+		tap(day(0));
+		sheet().findViewById(R.id.additional_data_btn_frame_container).performClick();
+		sheet().findViewById(R.id.add_data_pregnant).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+		sheet().findViewById(R.id.add_data_commit).performClick();
+		ShadowLooper.idleMainLooper();
+
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.yes).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals(100, savedDay(day(0)).getInt("f"));
+	}
+
 	// ---- steps ----
 
+	/** Day d of March 2024, counted on into April. */
+	private static Calendar march2024(final int d) {
+		final Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2024, Calendar.MARCH, 1);
+		c.add(Calendar.DAY_OF_MONTH, d - 1);
+		return c;
+	}
+
 	private void start(final int startOffset) throws Exception {
-		final int s = CalendarDay.toDate(day(startOffset));
-		TestSupport.seedProfile("{\"d\":[{\"v\":2,\"a\":" + s + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + s + "}");
+		seed("{\"v\":2,\"a\":" + date(startOffset) + ",\"g\":28,\"f\":210}", date(startOffset));
+	}
+
+	private void seed(final String days, final int initial) throws Exception {
+		TestSupport.seedProfile("{\"d\":[" + days + "],\"l\":28,\"m\":5,\"q\":" + initial + "}");
 		TestSupport.setSettings("disclaimer", "introduction");
 		aActivity = TestSupport.startMain();
 	}
 
-	private static Calendar day(final int offset) {
-		final Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, offset);
-		return c;
+	private void enterTemperature(final int progress, final boolean ignore) {
+		tap(day(0));
+		final View sheet = sheet();
+		sheet.findViewById(R.id.additional_data_btn_frame_container).performClick();
+		((SeekBar) sheet.findViewById(R.id.add_data_temperature_bar)).setProgress(progress);
+		((CompoundButton) sheet.findViewById(R.id.add_data_temperature_ignore)).setChecked(ignore);
+		sheet.findViewById(R.id.add_data_commit).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void tap(final Calendar c) {
+		TestSupport.tapDay(aActivity, c);
+	}
+
+	private static int date(final int offset) {
+		return CalendarDay.toDate(day(offset));
 	}
 
 	private static String label(final Calendar c) {
@@ -157,54 +308,6 @@ public class AddDataTest {
 		final Fragment fragment = overlay();
 		assertTrue(fragment instanceof AddDataTwoStepFragment);
 		return fragment.getView();
-	}
-
-	/** The month page of the calendar list that shows c, scrolled into view as the user would. */
-	private CalendarView6 grid(final Calendar c) {
-		final ListView list = ViewUtil.findViewByClass(aActivity.findViewById(R.id.container), ListView.class);
-		list.setSelection((c.get(Calendar.YEAR) - 2015) * 12 + c.get(Calendar.MONTH));
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		final String title = c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.GERMANY) + " " + c.get(Calendar.YEAR);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			final View page = list.getChildAt(i);
-			if (title.equals(text(page, R.id.cal_month_year))) {
-				return page.findViewById(R.id.gridView);
-			}
-		}
-		throw new AssertionError(title + " not shown");
-	}
-
-	/** Taps the cell of c in the month grid: a press and release at the cell's centre. */
-	private void tap(final Calendar c) {
-		final CalendarView6 grid = grid(c);
-		final Calendar first = Calendar.getInstance();
-		first.setTimeInMillis(grid.getDate());
-		final Calendar last = (Calendar) c.clone();
-		last.set(Calendar.DAY_OF_MONTH, last.getActualMaximum(Calendar.DAY_OF_MONTH));
-		final int rows = CalendarHelper.daysDiff(first, last) / 7 + 1;
-		final int cell = CalendarHelper.daysDiff(first, c);
-		final float x = (cell % 7 + 0.5f) * grid.getWidth() / 7;
-		final float y = (cell / 7 + 0.5f) * grid.getHeight() / rows;
-		final long t = SystemClock.uptimeMillis();
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-	}
-
-	/** What the grid draws for c: {flags, cycle day}. */
-	private int[] cell(final Calendar c) throws Exception {
-		final CalendarView6 grid = grid(c);
-		grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
-		final Calendar first = Calendar.getInstance();
-		first.setTimeInMillis(grid.getDate());
-		final int cell = CalendarHelper.daysDiff(first, c);
-		return new int[] {((int[]) field(grid, "aDateFlags"))[cell], ((int[]) field(grid, "aDateCycleDays"))[cell]};
-	}
-
-	private static Object field(final Object owner, final String name) throws Exception {
-		final Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	private static void hold(final View button, final long millis) {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,5 +118,35 @@ public class FirstStartTest {
 		enter(root, "28", "5");
 		assertTrue(TestSupport.readProfile().contains("\"q\":" + CalendarDay.toDate(past)));
 		assertTrue(aboveAll(activity) instanceof DisclaimerFragment);
+	}
+
+	@Test
+	public void introductionYesOpensHelpPagerThatPagesAndCloses() throws Exception {
+		final int start = CalendarDay.toDate((Calendar) null);
+		TestSupport.seedProfile("{\"d\":[{\"v\":2,\"a\":" + start + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + start + "}");
+		final MainActivity activity = TestSupport.startMain();
+		aboveAll(activity).getView().findViewById(R.id.add_data_commit).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		final AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Wollen Sie eine Einführung in die App ansehen?", Shadows.shadowOf(question).getTitle().toString());
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		assertTrue(aboveAll(activity) instanceof HelpFragment);
+		final View help = aboveAll(activity).getView();
+		final ViewPager pager = help.findViewById(R.id.help_pager);
+		final ViewGroup dots = help.findViewById(R.id.help_pager_progress);
+		assertEquals(8, dots.getChildCount());
+		// a tap on a page turns to the next one, the dots follow; a tap on the last page closes
+		for (int page = 0; page < 8; page++) {
+			assertEquals(page, pager.getCurrentItem());
+			for (int i = 0; i < 8; i++) {
+				assertEquals(i == page, dots.getChildAt(i).isSelected());
+			}
+			pager.getChildAt(0).performClick();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		assertEquals(null, aboveAll(activity));
+		assertTrue(activity.getSharedPreferences("settings", 0).getBoolean("introduction", false));
 	}
 }
