@@ -265,7 +265,9 @@ public class AddDataTest {
 	}
 
 	private void start(final int startOffset) throws Exception {
-		seed("{\"v\":2,\"a\":" + date(startOffset) + ",\"g\":28,\"f\":210}", date(startOffset));
+		TestSupport.seedPeriodStart(startOffset);
+		TestSupport.setSettings("disclaimer", "introduction");
+		aActivity = TestSupport.startMain();
 	}
 
 	private void seed(final String days, final int initial) throws Exception {

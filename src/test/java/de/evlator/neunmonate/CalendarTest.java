@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import de.evlator.neunmonate.model.CalendarDay;
 import de.evlator.ui.util.ViewUtil;
 
 /** The calendar tab of the main screen. */
@@ -32,8 +31,7 @@ public class CalendarTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.newProcess();
-		final int start = CalendarDay.toDate(day(-3));
-		TestSupport.seedProfile("{\"d\":[{\"v\":2,\"a\":" + start + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + start + "}");
+		TestSupport.seedPeriodStart(-3);
 		TestSupport.setSettings("disclaimer", "introduction");
 		aActivity = TestSupport.startMain();
 	}

@@ -122,8 +122,7 @@ public class FirstStartTest {
 
 	@Test
 	public void introductionYesOpensHelpPagerThatPagesAndCloses() throws Exception {
-		final int start = CalendarDay.toDate((Calendar) null);
-		TestSupport.seedProfile("{\"d\":[{\"v\":2,\"a\":" + start + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + start + "}");
+		TestSupport.seedPeriodStart(0);
 		final MainActivity activity = TestSupport.startMain();
 		aboveAll(activity).getView().findViewById(R.id.add_data_commit).performClick();
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
