@@ -164,6 +164,20 @@ public class AddDataTest {
 		assertEquals(START, calendarCell(aActivity, march2024(31 + 29))[0] & START);
 	}
 
+	/** Notes B, "Cycle rules": a new start removes a user start less than 9 days later and one less than 7 days earlier. */
+	@Test
+	public void newPeriodStartRemovesNearbyStarts() throws Exception {
+		seed("{\"v\":2,\"a\":20240301,\"g\":8,\"f\":210},{\"v\":2,\"a\":20240309,\"g\":15,\"f\":210},{\"v\":2,\"a\":20240324,\"g\":15,\"f\":210},{\"v\":2,\"a\":20240408,\"g\":28,\"f\":210}", 20240301);
+		// 15.3.: 9.3. (6 days before) goes, 24.3. (9 days later) stays; 31.3.: 24.3. (7 days before) stays, 8.4. (8 days later) goes
+		for (final int d : new int[] {15, 31}) {
+			tap(march2024(d));
+			sheet().findViewById(R.id.btn_set_menstruation_start).performClick();
+		}
+		assertEquals(0, calendarCell(aActivity, march2024(9))[0] & START);
+		assertEquals(START, calendarCell(aActivity, march2024(24))[0] & START);
+		assertEquals(0, calendarCell(aActivity, march2024(31 + 8))[0] & START);
+	}
+
 	@Test
 	public void removingAStartAndSettingPeriodEndsFollowTheRules() throws Exception {
 		seed("{\"v\":2,\"a\":" + date(-30) + ",\"g\":25,\"f\":210},{\"v\":2,\"a\":" + date(-5) + ",\"g\":28,\"f\":210}", date(-30));
