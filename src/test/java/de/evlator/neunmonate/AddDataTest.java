@@ -1,6 +1,7 @@
 package de.evlator.neunmonate;
 
 import static de.evlator.neunmonate.TestSupport.calendarCell;
+import static de.evlator.neunmonate.TestSupport.date;
 import static de.evlator.neunmonate.TestSupport.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -302,10 +303,6 @@ public class AddDataTest {
 
 	private void tap(final Calendar c) {
 		TestSupport.tapDay(aActivity, c);
-	}
-
-	private static int date(final int offset) {
-		return CalendarDay.toDate(day(offset));
 	}
 
 	private static String label(final Calendar c) {

@@ -44,7 +44,7 @@ public class BackupTest {
 		// As on a device, Download lies in the shared storage that the FileProvider's external-path names.
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		TestSupport.newProcess();
-		TestSupport.seedProfile(profile(-10));
+		TestSupport.seedProfile(TestSupport.periodStartProfile(-10));
 		TestSupport.setSettings("disclaimer", "introduction");
 	}
 
@@ -108,21 +108,21 @@ public class BackupTest {
 		final File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		assertTrue(download.mkdirs() || download.isDirectory());
 		final File found = new File(download, "Backup_01_02_2024_08_15.9monate");
-		Files.write(found.toPath(), profile(-3).getBytes(StandardCharsets.UTF_8));
+		Files.write(found.toPath(), TestSupport.periodStartProfile(-3).getBytes(StandardCharsets.UTF_8));
 		final File other = new File(download, "notes.txt");
 		Files.write(other.toPath(), new byte[] {1});
 
 		final MainActivity activity = openBackups();
 		assertFalse(found.exists());
 		assertTrue(other.exists());
-		assertEquals(profile(-3), new String(Files.readAllBytes(new File(saveDir(), found.getName()).toPath()), StandardCharsets.UTF_8));
+		assertEquals(TestSupport.periodStartProfile(-3), new String(Files.readAllBytes(new File(saveDir(), found.getName()).toPath()), StandardCharsets.UTF_8));
 		assertEquals("01.02.2024 - 08:15", ((TextView) activity.findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test
 	public void importReplacesTheProfileAndRestartsTheApp() throws Exception {
 		final File backup = new File(saveDir(), "Backup_01_02_2024_08_15.9monate");
-		final String other = profile(-3).replace("\"l\":28", "\"l\":31");
+		final String other = TestSupport.periodStartProfile(-3).replace("\"l\":28", "\"l\":31");
 		Files.write(backup.toPath(), other.getBytes(StandardCharsets.UTF_8));
 		final MainActivity main = openBackups();
 		main.findViewById(R.id.btn_import).performClick();
@@ -165,7 +165,7 @@ public class BackupTest {
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(broken))).setup().get();
 		assertEquals("Es ist ein Fehler beim Lesen der Daten aufgetreten!", ShadowToast.getTextOfLatestToast());
 		assertTrue(handler.isFinishing());
-		assertEquals(profile(-10), TestSupport.readProfile());
+		assertEquals(TestSupport.periodStartProfile(-10), TestSupport.readProfile());
 	}
 
 	private static MainActivity openBackups() {
@@ -199,16 +199,5 @@ public class BackupTest {
 		final Calendar now = Calendar.getInstance();
 		return String.format(Locale.ROOT, "Backup_%02d_%02d_%d_%02d_%02d.9monate", now.get(Calendar.DAY_OF_MONTH),
 				now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-	}
-
-	private static int day(final int offset) {
-		final Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DAY_OF_YEAR, offset);
-		return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
-	}
-
-	/** A profile with one period start offset days from today, cycle 28, period 5. */
-	private static String profile(final int offset) {
-		return "{\"d\":[{\"v\":2,\"a\":" + day(offset) + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + day(offset) + "}";
 	}
 }

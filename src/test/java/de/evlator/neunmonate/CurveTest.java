@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.Calendar;
 
-import de.evlator.neunmonate.model.CalendarDay;
 import de.evlator.neunmonate.ui.OverlayView;
 
 /** Curve tab: drawn temperatures, day selection, add data for the selected day, legend and extra info. */
@@ -44,8 +42,8 @@ public class CurveTest {
 	@Before
 	public void openCurve() throws Exception {
 		TestSupport.newProcess();
-		TestSupport.seedProfile("{\"d\":[{\"v\":2,\"a\":" + day(-38) + ",\"g\":28,\"f\":210},{\"v\":2,\"a\":" + day(-10) + ",\"g\":28,\"f\":210},"
-				+ "{\"v\":2,\"a\":" + day(-1) + ",\"t\":3640},{\"v\":2,\"a\":" + day(0) + ",\"t\":3700}],\"l\":28,\"m\":5,\"q\":" + day(-38) + "}");
+		TestSupport.seedProfile("{\"d\":[{\"v\":2,\"a\":" + TestSupport.date(-38) + ",\"g\":28,\"f\":210},{\"v\":2,\"a\":" + TestSupport.date(-10) + ",\"g\":28,\"f\":210},"
+				+ "{\"v\":2,\"a\":" + TestSupport.date(-1) + ",\"t\":3640},{\"v\":2,\"a\":" + TestSupport.date(0) + ",\"t\":3700}],\"l\":28,\"m\":5,\"q\":" + TestSupport.date(-38) + "}");
 		TestSupport.setSettings("disclaimer", "introduction");
 		aActivity = TestSupport.startMain();
 		aActivity.findViewById(R.id.menu_item_curve).performClick();
@@ -67,20 +65,20 @@ public class CurveTest {
 		click(R.id.curve_view_prev);
 		click(R.id.curve_view_prev);
 		final int[] twoBack = selectedColumn(render());
-		assertEquals(day(-2), addDataDate());
+		assertEquals(TestSupport.date(-2), addDataDate());
 		click(R.id.curve_view_next);
-		assertEquals(day(-1), addDataDate());
+		assertEquals(TestSupport.date(-1), addDataDate());
 
 		// a tap on the column of 4 days ago, right of the separator before the cycle start 10 days ago
 		final int pitch = (today[0] - twoBack[0]) / 2;
 		tap((today[0] + today[1]) / 2 - 4 * pitch);
-		assertEquals(day(-4), addDataDate());
+		assertEquals(TestSupport.date(-4), addDataDate());
 		// and one on 12 days ago, left of that separator
 		tap((today[0] + today[1]) / 2 - 13 * pitch);
-		assertEquals(day(-12), addDataDate());
+		assertEquals(TestSupport.date(-12), addDataDate());
 
 		click(R.id.calendar_day_now);
-		assertEquals(day(0), addDataDate());
+		assertEquals(TestSupport.date(0), addDataDate());
 
 		// tomorrow: no data for the future, and the chart scrolls so the whole column shows (today's
 		// last column may lie under the scroll bar, so the width is compared with an inner column)
@@ -189,11 +187,5 @@ public class CurveTest {
 		}
 		assertTrue("no point in the selected column", top >= 0);
 		return ((top + bottom) / 2.0 - line0) / (line1 - line0);
-	}
-
-	private static int day(final int offset) {
-		final Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DAY_OF_YEAR, offset);
-		return CalendarDay.toDate(calendar);
 	}
 }

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-import de.evlator.neunmonate.model.CalendarDay;
 import de.evlator.neunmonate.model.CalendarDayType;
 import de.evlator.neunmonate.model.Profile;
 
@@ -59,7 +58,7 @@ public class CycleListSettingsTest {
 	@Test
 	public void savingTheLengthsStoresThemAndMovesThePredictions() throws Exception {
 		seed(28, -10);
-		assertTrue(Profile.getCalendarDay(day(18)).isMenstruationCycleStart());
+		assertTrue(Profile.getCalendarDay(TestSupport.date(18)).isMenstruationCycleStart());
 		open(R.id.menu_item_settings);
 		assertEquals("28", field(R.id.settings_cycle_length).getText().toString());
 		assertEquals("5", field(R.id.settings_menstruation_duration).getText().toString());
@@ -78,10 +77,10 @@ public class CycleListSettingsTest {
 		assertEquals(null, overlay());
 		final String saved = TestSupport.readProfile();
 		assertTrue(saved, saved.contains("\"l\":32") && saved.contains("\"m\":6"));
-		assertFalse(Profile.getCalendarDay(day(18)).isMenstruationCycleStart());
-		assertTrue(Profile.getCalendarDay(day(22)).isMenstruationCycleStart());
-		assertEquals(CalendarDayType.Menstruation, Profile.getCalendarDay(day(-5)).getDayType());
-		assertFalse(Profile.getCalendarDay(day(-4)).getDayType() == CalendarDayType.Menstruation);
+		assertFalse(Profile.getCalendarDay(TestSupport.date(18)).isMenstruationCycleStart());
+		assertTrue(Profile.getCalendarDay(TestSupport.date(22)).isMenstruationCycleStart());
+		assertEquals(CalendarDayType.Menstruation, Profile.getCalendarDay(TestSupport.date(-5)).getDayType());
+		assertFalse(Profile.getCalendarDay(TestSupport.date(-4)).getDayType() == CalendarDayType.Menstruation);
 	}
 
 	@Test
@@ -93,16 +92,16 @@ public class CycleListSettingsTest {
 				((TextView) aActivity.findViewById(R.id.settings_enable_cycle_length_text)).getText().toString());
 		final CheckBox average = aActivity.findViewById(R.id.settings_enable_cycle_length_checkbox);
 		assertTrue(average.isChecked());
-		assertTrue(Profile.getCalendarDay(day(19)).isMenstruationCycleStart());
+		assertTrue(Profile.getCalendarDay(TestSupport.date(19)).isMenstruationCycleStart());
 
 		average.performClick();
 		assertFalse(settings().getBoolean("enable_average_cycle_length", true));
-		assertTrue(Profile.getCalendarDay(day(18)).isMenstruationCycleStart());
-		assertFalse(Profile.getCalendarDay(day(19)).isMenstruationCycleStart());
+		assertTrue(Profile.getCalendarDay(TestSupport.date(18)).isMenstruationCycleStart());
+		assertFalse(Profile.getCalendarDay(TestSupport.date(19)).isMenstruationCycleStart());
 
 		average.performClick();
 		assertFalse(settings().contains("enable_average_cycle_length"));
-		assertTrue(Profile.getCalendarDay(day(19)).isMenstruationCycleStart());
+		assertTrue(Profile.getCalendarDay(TestSupport.date(19)).isMenstruationCycleStart());
 	}
 
 	@Test
@@ -174,18 +173,12 @@ public class CycleListSettingsTest {
 	private static void seed(final int cycle, final int... starts) throws Exception {
 		final StringBuilder days = new StringBuilder();
 		for (final int start : starts) {
-			days.append(days.length() > 0 ? "," : "").append("{\"v\":2,\"a\":").append(day(start)).append(",\"g\":").append(cycle).append(",\"f\":210}");
+			days.append(days.length() > 0 ? "," : "").append("{\"v\":2,\"a\":").append(TestSupport.date(start)).append(",\"g\":").append(cycle).append(",\"f\":210}");
 		}
-		TestSupport.seedProfile("{\"d\":[" + days + "],\"l\":" + cycle + ",\"m\":5,\"q\":" + day(starts[0]) + "}");
+		TestSupport.seedProfile("{\"d\":[" + days + "],\"l\":" + cycle + ",\"m\":5,\"q\":" + TestSupport.date(starts[0]) + "}");
 	}
 
 	private static android.content.SharedPreferences settings() {
 		return TestSupport.app().getSharedPreferences("settings", Context.MODE_PRIVATE);
-	}
-
-	private static int day(final int offset) {
-		final Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DAY_OF_YEAR, offset);
-		return CalendarDay.toDate(calendar);
 	}
 }

@@ -41,7 +41,7 @@ public class RememberTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.newProcess();
-		seedStart(-10);
+		TestSupport.seedPeriodStart(-10);
 		TestSupport.setSettings("disclaimer", "introduction");
 	}
 
@@ -104,7 +104,7 @@ public class RememberTest {
 
 		// A temperature entered today keeps the reminder silent.
 		((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		seed("{\"d\":[{\"v\":2,\"a\":" + day(-10) + ",\"g\":28,\"f\":210},{\"v\":2,\"a\":" + day(0) + ",\"t\":3650}],\"l\":28,\"m\":5,\"q\":" + day(-10) + "}");
+		TestSupport.seedProfile("{\"d\":[{\"v\":2,\"a\":" + TestSupport.date(-10) + ",\"g\":28,\"f\":210},{\"v\":2,\"a\":" + TestSupport.date(0) + ",\"t\":3650}],\"l\":28,\"m\":5,\"q\":" + TestSupport.date(-10) + "}");
 		fire("TEMPERATURE");
 		assertEquals(0, notifications().size());
 		assertEquals(next(7, 30, true), alarm("TEMPERATURE").getTriggerAtMs());
@@ -113,7 +113,7 @@ public class RememberTest {
 		RememberHelper.setTime(TestSupport.app(), RememberHelper.Type.PeriodStart, 2000);
 		fire("PERIODSTART");
 		assertEquals(0, notifications().size());
-		seedStart(-27);
+		TestSupport.seedPeriodStart(-27);
 		fire("PERIODSTART");
 		assertNotNull(notifications().getNotification(RememberHelper.Type.PeriodStart.ordinal()));
 
@@ -121,7 +121,7 @@ public class RememberTest {
 		RememberHelper.setTime(TestSupport.app(), RememberHelper.Type.PeriodEnd, 2000);
 		fire("PERIODEND");
 		assertNull(notifications().getNotification(RememberHelper.Type.PeriodEnd.ordinal()));
-		seedStart(-4);
+		TestSupport.seedPeriodStart(-4);
 		fire("PERIODEND");
 		assertNotNull(notifications().getNotification(RememberHelper.Type.PeriodEnd.ordinal()));
 
@@ -129,7 +129,7 @@ public class RememberTest {
 		RememberHelper.setTime(TestSupport.app(), RememberHelper.Type.FertileTimeStartsTomorrow, 2000);
 		fire("FERTILETIMESTARTSTOMORROW");
 		assertNull(notifications().getNotification(RememberHelper.Type.FertileTimeStartsTomorrow.ordinal()));
-		seedStart(-9);
+		TestSupport.seedPeriodStart(-9);
 		fire("FERTILETIMESTARTSTOMORROW");
 		assertNotNull(notifications().getNotification(RememberHelper.Type.FertileTimeStartsTomorrow.ordinal()));
 	}
@@ -219,21 +219,6 @@ public class RememberTest {
 			cal.add(Calendar.DAY_OF_YEAR, 1);
 		}
 		return cal.getTimeInMillis();
-	}
-
-	private static int day(final int offset) {
-		final Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DAY_OF_YEAR, offset);
-		return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
-	}
-
-	/** A profile with one period start offset days from today, cycle 28, period 5. */
-	private static void seedStart(final int offset) throws Exception {
-		seed("{\"d\":[{\"v\":2,\"a\":" + day(offset) + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + day(offset) + "}");
-	}
-
-	private static void seed(final String json) throws Exception {
-		TestSupport.seedProfile(json);
 	}
 
 	private static SharedPreferences times() {

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import de.evlator.ui.util.ViewUtil;
@@ -108,7 +107,7 @@ public class StartPromptsTest {
 
 		start();
 		fertileDialog().findViewById(R.id.no).performClick();
-		assertEquals(dayNumber(0), fertility().getInt("lastFertileNotification", -1));
+		assertEquals(TestSupport.date(0), fertility().getInt("lastFertileNotification", -1));
 		start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -150,7 +149,7 @@ public class StartPromptsTest {
 		assertEquals("com.whatsapp", sent.getPackage());
 		assertEquals("text/plain", sent.getType());
 		assertEquals("Heute ist es so weit", sent.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(dayNumber(0), fertility().getInt("lastFertileNotification", -1));
+		assertEquals(TestSupport.date(0), fertility().getInt("lastFertileNotification", -1));
 	}
 
 	/** Leaves the current activity, if any, and starts MainActivity again in the same process. */
@@ -171,12 +170,6 @@ public class StartPromptsTest {
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
-	}
-
-	private static int dayNumber(final int offset) {
-		final Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DAY_OF_YEAR, offset);
-		return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 	}
 
 	private static SharedPreferences settings() {

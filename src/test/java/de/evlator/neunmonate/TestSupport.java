@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import de.evlator.io.FileManager;
+import de.evlator.neunmonate.model.CalendarDay;
 import de.evlator.neunmonate.model.Profile;
 import de.evlator.neunmonate.model.RemoteAppConfig;
 import de.evlator.neunmonate.helper.CalendarHelper;
@@ -61,12 +62,15 @@ final class TestSupport {
 		Profile.reloadProfileData(app());
 	}
 
-	/** A profile with one period start daysFromToday days from today (negative: past), cycle 28, period 5. */
+	/** Seeds periodStartProfile(daysFromToday). */
 	static void seedPeriodStart(final int daysFromToday) throws Exception {
-		final java.util.Calendar cal = java.util.Calendar.getInstance();
-		cal.add(java.util.Calendar.DAY_OF_YEAR, daysFromToday);
-		final int day = cal.get(java.util.Calendar.YEAR) * 10000 + (cal.get(java.util.Calendar.MONTH) + 1) * 100 + cal.get(java.util.Calendar.DAY_OF_MONTH);
-		seedProfile("{\"d\":[{\"v\":2,\"a\":" + day + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + day + "}");
+		seedProfile(periodStartProfile(daysFromToday));
+	}
+
+	/** A profile with one period start daysFromToday days from today (negative: past), cycle 28, period 5. */
+	static String periodStartProfile(final int daysFromToday) {
+		final int day = date(daysFromToday);
+		return "{\"d\":[{\"v\":2,\"a\":" + day + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + day + "}";
 	}
 
 	/** Sets flags in the "settings" preferences, e.g. "disclaimer" and "introduction". */
@@ -101,6 +105,11 @@ final class TestSupport {
 		final Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, offset);
 		return c;
+	}
+
+	/** Today plus offset days as the profile stores a date (YYYYMMDD). */
+	static int date(final int offset) {
+		return CalendarDay.toDate(day(offset));
 	}
 
 	/** The month page of the calendar tab that shows c, scrolled into view as the user would. */
