@@ -48,16 +48,16 @@ public class CurveInfoFragment extends AbstractFragment
 	}
 
 	/**
-	 * Adds a ForegroundColorSpan in aColor over every bold TypefaceCacheStyleSpan, using the same
-	 * range and flags. Views that are not TextViews, or whose text is not Spanned, are left as
-	 * they are.
+	 * Turns the text's StyleSpans into TypefaceCacheStyleSpans, then adds a ForegroundColorSpan in
+	 * aColor over every bold one, using the same range and flags. Views that are not TextViews, or
+	 * whose text is not Spanned, are left as they are.
 	 */
 	private static void colorizeBolds(final View aView, final int aColor)
 	{
 		if (aView instanceof TextView)
 		{
 			final TextView  lView    = (TextView) aView;
-			final CharSequence lSource = lView.getText();
+			final CharSequence lSource = TypefaceCache.updateStyleSpans(lView.getText());
 
 			if (lSource instanceof Spanned)
 			{

@@ -170,14 +170,15 @@ public class SettingsFragment extends AbstractFragment {
 
   /**
    * Empty or non-numeric input makes parseInt throw. The user then gets a toast, but the screen
-   * still closes. If only the second field fails, the cycle length has already been set on Profile
-   * without Profile.save().
+   * still closes. Both fields are parsed before either is set, so a failure changes nothing.
    */
   private void save() {
   // Save entries
     try {
-      Profile.setGlobalCycleLength(Integer.parseInt(aViewCycleLength.getText().toString()));
-      Profile.setGlobalMenstruationDuration(Integer.parseInt(aViewMenstruationDuration.getText().toString()));
+      final int cycleLength = Integer.parseInt(aViewCycleLength.getText().toString());
+      final int menstruationDuration = Integer.parseInt(aViewMenstruationDuration.getText().toString());
+      Profile.setGlobalCycleLength(cycleLength);
+      Profile.setGlobalMenstruationDuration(menstruationDuration);
       Profile.save();
     } catch(Throwable pT) {
           pT.printStackTrace();

@@ -207,6 +207,32 @@ public class AddDataTest {
 		assertEquals(210, savedDay(day(-30)).getInt("f"));
 	}
 
+	/** Saving a predicted start keeps it predicted; only "Periode beginnt" makes it a user start. */
+	@Test
+	public void predictedStartBecomesAUserStartOnlyByItsButton() throws Exception {
+		start(-40);
+		final Calendar predicted = day(-12);
+		tap(predicted);
+		sheet().findViewById(R.id.additional_data_btn_frame_container).performClick();
+		assertFalse(sheet().findViewById(R.id.btn_set_menstruation_start).isSelected());
+		((TextView) sheet().findViewById(R.id.add_data_comment)).setText("Kopfweh");
+		sheet().findViewById(R.id.add_data_commit).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(10, savedDay(predicted).getInt("f"));
+		assertEquals("41. ZT", text(aActivity.getWindow().getDecorView(), R.id.calendar_day_type_info));
+
+		tap(predicted);
+		sheet().findViewById(R.id.additional_data_btn_frame_container).performClick();
+		assertFalse(sheet().findViewById(R.id.btn_set_menstruation_start).isSelected());
+		sheet().findViewById(R.id.btn_set_menstruation_start).performClick();
+		sheet().findViewById(R.id.add_data_commit).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(210, savedDay(predicted).getInt("f"));
+		assertEquals("13. ZT", text(aActivity.getWindow().getDecorView(), R.id.calendar_day_type_info));
+		tap(predicted);
+		assertTrue(sheet().findViewById(R.id.btn_set_menstruation_start).isSelected());
+	}
+
 	@Test
 	public void switchingDaysWithUnsavedChangesAsks() throws Exception {
 		start(-20);

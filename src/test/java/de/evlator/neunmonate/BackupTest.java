@@ -29,8 +29,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import de.evlator.io.FileManager;
@@ -76,6 +78,37 @@ public class BackupTest {
 		assertEquals("Backup vom " + label + " wurde erfolgreich gelöscht.", ShadowToast.getTextOfLatestToast());
 		assertNotNull(activity.findViewById(R.id.btn_create_backup));
 		assertNull(activity.findViewById(R.id.btn_delete));
+	}
+
+	/** Whatever order the folder lists its files in, the next backup of a minute takes the next free counter. */
+	@Test
+	public void nextBackupOfTheSameMinuteTakesTheNextFreeCounter() throws Exception {
+		while (Calendar.getInstance().get(Calendar.SECOND) > 57) {
+			Thread.sleep(100);
+		}
+		final String plain = backupName();
+		final String stem = plain.substring(0, plain.length() - Profile.SAVE_FILE_EXTENSION.length());
+		for (int k = 1; k <= 8; k++) {
+			for (final File old : saveDir().listFiles()) {
+				assertTrue(old.delete());
+			}
+			final List<String> names = new ArrayList<>();
+			for (int i = 1; i <= k; i++) {
+				names.add(stem + "_(" + i + ")" + Profile.SAVE_FILE_EXTENSION);
+			}
+			// the plain name is written first in odd rounds and last in even ones
+			names.add(k % 2 == 1 ? 0 : k, plain);
+			for (final String name : names) {
+				Files.write(new File(saveDir(), name).toPath(), name.getBytes(StandardCharsets.UTF_8));
+			}
+			final File created = Profile.ProfileData.createDataFileForSave(TestSupport.app());
+			assertEquals(stem + "_(" + (k + 1) + ")" + Profile.SAVE_FILE_EXTENSION, created.getName());
+			for (final File old : saveDir().listFiles()) {
+				if (!old.equals(created)) {
+					assertEquals(old.getName(), new String(Files.readAllBytes(old.toPath()), StandardCharsets.UTF_8));
+				}
+			}
+		}
 	}
 
 	@Test

@@ -14,9 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+
+import de.evlator.neunmonate.model.CalendarDay;
+import de.evlator.neunmonate.ui.CalendarView6;
 
 import de.evlator.ui.util.ViewUtil;
 
@@ -52,6 +57,21 @@ public class CalendarTest {
 		assertEquals(0, cell(27)[0] & START);
 		assertEquals(START, cell(28)[0] & START);
 		assertEquals(R.drawable.ic_menstruation_small, cell(28)[2]);
+	}
+
+	/** The grid's weeks start on Monday also where the phone's week starts on Sunday. */
+	@Test
+	@Config(qualifiers = "en-rUS")
+	public void monthPageHasTheRowsOfItsMondayWeeks() throws Exception {
+		final Calendar january = Calendar.getInstance();
+		january.clear();
+		january.set(2027, Calendar.JANUARY, 1);
+		final CalendarView6 grid = TestSupport.calendarGrid(aActivity, january);
+		assertEquals(5, TestSupport.field(grid, "aInWeeks"));
+		final Calendar last = Calendar.getInstance();
+		last.setTimeInMillis(grid.getDate());
+		last.add(Calendar.DAY_OF_YEAR, 5 * 7 - 1);
+		assertEquals(20270131, CalendarDay.toDate(last));
 	}
 
 	@Test

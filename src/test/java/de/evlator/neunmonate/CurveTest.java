@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -96,6 +98,12 @@ public class CurveTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(overlay() instanceof CurveInfoFragment);
 		assertEquals(View.INVISIBLE, aActivity.findViewById(R.id.additional_data_btn_frame).getVisibility());
+		// the bold "Blutung" carries the bleeding colour
+		final Spanned bleeding = (Spanned) ((TextView) aActivity.findViewById(R.id.curve_legend_bleeding_type)).getText();
+		final ForegroundColorSpan[] colours = bleeding.getSpans(0, 7, ForegroundColorSpan.class);
+		assertEquals(1, colours.length);
+		assertEquals(0xff990000, colours[0].getForegroundColor());
+		assertEquals(7, bleeding.getSpanEnd(colours[0]));
 		info.performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(null, overlay());

@@ -155,7 +155,7 @@ final class TestSupport {
 		return new int[] {((int[]) field(grid, "aDateFlags"))[cell], ((int[]) field(grid, "aDateCycleDays"))[cell], icons[cell], icons[cell + 42]};
 	}
 
-	private static Object field(final Object owner, final String name) throws ReflectiveOperationException {
+	static Object field(final Object owner, final String name) throws ReflectiveOperationException {
 		final Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);

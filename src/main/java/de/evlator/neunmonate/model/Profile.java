@@ -258,7 +258,7 @@ public final class Profile {
                   e.printStackTrace();
                 }
               } else {
-                idx = 0;
+                idx = Math.max(idx, 0);
               }
             }
           }
@@ -1678,8 +1678,8 @@ public final class Profile {
 
     /**
      * Stores a copy of day when it differs from the stored one. It then toggles start and end only
-     * where the requested state differs from day, and finally checks the temperature count for
-     * tracking.
+     * where the requested state differs from day (a start counts when it is user created), and
+     * finally checks the temperature count for tracking.
      */
     public void updateNG(CalendarDay day, boolean isCycleStart, boolean isCycleEnd) {
       boolean changed = false;
@@ -1687,7 +1687,7 @@ public final class Profile {
         aDays.put(day.getDate(), (CalendarDay) day.clone());
         changed = true;
       }
-      if (isCycleStart != day.isMenstruationCycleStart()) {
+      if (isCycleStart != (day.isMenstruationCycleStart() && day.isUserCreatedData())) {
         setMenstruationStartOnDay(day);
         changed = true;
       }

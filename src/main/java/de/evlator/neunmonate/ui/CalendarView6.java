@@ -25,15 +25,16 @@ import de.evlator.ui.util.TypefaceCache;
 import de.evlator.util.IntArray;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 public class CalendarView6 extends View implements ICalendarView
 {
 
 	/**
 	 * This calendar is shared by every instance. Each use starts with setTimeInMillis, so no
-	 * method depends on what another left in it.
+	 * method depends on what another left in it. Its weeks start on Monday, as the grid does.
 	 */
-	private static final Calendar sCalendar = Calendar.getInstance();
+	private static final Calendar sCalendar = Calendar.getInstance(Locale.GERMANY);
 
 	/**
 	 * The fertile level is a two-bit value under FLAG_FERTILE_MASK (low 1, normal 2, high 3), so
