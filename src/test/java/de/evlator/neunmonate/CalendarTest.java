@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import de.evlator.neunmonate.model.CalendarDay;
 import de.evlator.neunmonate.ui.CalendarView6;
-
 import de.evlator.ui.util.ViewUtil;
 
 /** The calendar tab of the main screen. */
