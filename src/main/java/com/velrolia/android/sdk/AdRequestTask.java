@@ -78,6 +78,7 @@ class AdRequestTask extends AsyncTask<Void, Void, AdDAO> {
 				RamCache.getInstance().cache(localUrlForAd(adDAO), template.getBytes());
 			}
 		} catch(Exception pe) {
+			adDAO.error = true;
 			Log.e(pe);	
 		}		
 		
@@ -175,9 +176,9 @@ class AdRequestTask extends AsyncTask<Void, Void, AdDAO> {
 		template = template.replace("{#|Button-Text-Color|#}", adDAO.options.buttonTextColor);
 		
 		// strip unknown tags
-		template = template.replaceAll("\\{#\\|.*\\|#\\}", "");
+		template = template.replaceAll("\\{#\\|.*?\\|#\\}", "");
 		// strip unknown
-		template = template.replaceAll("<!--\\|.*\\|-->", "");
+		template = template.replaceAll("<!--\\|.*?\\|-->", "");
 		
 		return template;
 	}
