@@ -85,6 +85,7 @@ public class AdRequestDAO extends DAO {
 		// instead of sid.
 		this.networkId = networkId;
 		this.learningTag = learningTag;
+		this.keyword = "";
 		this.externalUid = "";
 		this.stableUid = false;
 		this.optOut = false;
