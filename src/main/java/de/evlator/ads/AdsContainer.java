@@ -125,11 +125,8 @@ public class AdsContainer extends ViewGroup {
 			return;
 		}
 		aMaxHeight = mHeight;
-		// Clearing the limit (0) or raising it causes no relayout.
-		if (mHeight > 0 && (!aLaidOut || getHeight() > mHeight)) {
-			// relayout needed for setMaxHeight
-			requestLayout();
-		}
+		// Any change of the limit, including clearing (0) or raising it, causes a relayout.
+		requestLayout();
 	}
 
 	@Override
