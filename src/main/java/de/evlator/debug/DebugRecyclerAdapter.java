@@ -379,7 +379,7 @@ class DebugRecyclerAdapter extends RecyclerView.Adapter<DebugRecyclerAdapter.Bas
 					frameCervicalMucusType.setVisibility(View.GONE);
 				}
 
-				if (DebugCompareSettings.isElementVisible(7)) {
+				if (DebugCompareSettings.isElementVisible(10)) {
 					sexualIntercourseNew.setText("--");
 					sexualIntercourseOld.setText("--");
 					frameSexualIntercourse.setVisibility(View.VISIBLE);
