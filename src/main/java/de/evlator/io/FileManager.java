@@ -179,7 +179,7 @@ public final class FileManager {
 			File root = directory;
 			while (root != null && !root.exists()) root = root.getParentFile();
 			if (!directory.mkdirs()) {
-				if (root != null) deleteRecursive(root);
+				for (File created = directory; created != null && !created.equals(root); created = created.getParentFile()) created.delete();
 				return false;
 			}
 		}
@@ -235,8 +235,11 @@ public final class FileManager {
 	public static boolean putContent(final File file, final String content) {
 		if (mkdir(file.getParentFile())) try {
 			final FileOutputStream fos = new FileOutputStream(file);
-			fos.write(content.getBytes());
-			fos.close();
+			try {
+				fos.write(content.getBytes());
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (IOException e) { Log.e(FileManager.class, e); }
 		return false;
