@@ -47,8 +47,8 @@ public class GrowingByteArrayInputStream extends InputStream {
 	@Override
 	public synchronized void close() throws IOException {
 		if (aClosed) {
-			// Closing twice throws.
-			throw new IOException();
+			// Closing twice has no effect.
+			return;
 		}
 		aClosed = true;
 		aBuffer = null;
@@ -79,6 +79,7 @@ public class GrowingByteArrayInputStream extends InputStream {
 	@Override
 	public synchronized int read(final byte[] buffer, final int offset, final int length) throws IOException {
 		if (aClosed) throw new IOException();
+		if (length == 0) return 0;
 		final int wanted = Math.min(aLength, length);
 		if (wanted > 0) {
 			System.arraycopy(aBuffer, aOffset, buffer, offset, wanted);
@@ -86,7 +87,7 @@ public class GrowingByteArrayInputStream extends InputStream {
 			aOffset += wanted;
 			return wanted;
 		}
-		// Returns -1 whenever nothing is buffered, also for a zero length request. It does not
+		// Returns -1 whenever nothing is buffered. It does not
 		// wait for further writes.
 		return -1;
 	}
@@ -202,7 +203,7 @@ public class GrowingByteArrayInputStream extends InputStream {
 	/**
 	 * Writes all unread bytes and empties the queue, keeping the array for reuse.
 	 */
-	public int pump(final OutputStream output) throws IOException {
+	public synchronized int pump(final OutputStream output) throws IOException {
 		if (aLength > 0) {
 			output.write(aBuffer, aOffset, aLength);
 			final int len = aLength;
