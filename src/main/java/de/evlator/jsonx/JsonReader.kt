@@ -322,7 +322,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
                 '0'            -> {
                     if (numFlags and 0x20 == 0) { // no second zero directly after a leading zero
                         if (numFlags and 0xe == 0x2) return true
-                        numFlags = numFlags or 0x2
+                        numFlags = numFlags or if (numFlags and 0x8 != 0) 0x10 else 0x2
                     } else {
                         numFlags = numFlags or 0xc0
                     }
@@ -461,13 +461,13 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
 
     /**
      * Arrays and objects are read completely into JSONArray or JSONObject. A number containing '.'
-     * becomes a Double, otherwise a Long.
+     * or an exponent becomes a Double, otherwise a Long.
      */
     fun get(): Any? = when (peek()) {
         TOKEN_BEGIN_ARRAY -> getJSONArray()
         TOKEN_BEGIN_OBJECT -> getJSONObject()
         TOKEN_NULL -> null.apply { token = TOKEN_NONE }
-        TOKEN_NUMBER -> valStr!!.let { if ('.' in it) it.toDouble() else it.toLong() }.apply { token = TOKEN_NONE }
+        TOKEN_NUMBER -> valStr!!.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble() else it.toLong() }.apply { token = TOKEN_NONE }
         TOKEN_STRING -> valStr.apply { token = TOKEN_NONE }
         TOKEN_BOOLEAN -> valBool.apply { token = TOKEN_NONE }
         else -> throw JsonExpectException()
@@ -490,14 +490,15 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
     fun endArray() { if (peek() != TOKEN_END_ARRAY) throw MalformedJsonException(); token = TOKEN_NONE }
 
     /**
-     * A number containing '.' goes through Double and is truncated, so "2.9" gives 2. One outside
-     * the Int range, such as "3000000000", fails to parse and gives defaultValue after a log
-     * warning. A string is parsed the same way only when isNaN accepts it. Booleans and null give
-     * defaultValue; arrays and objects are skipped and give defaultValue.
+     * A number containing '.' or an exponent goes through Double and is truncated, so "2.9"
+     * gives 2. One outside the Int range, such as "3000000000", fails to parse and gives
+     * defaultValue after a log warning. A string is parsed the same way only when isNaN accepts
+     * it. Booleans and null give defaultValue; arrays and objects are skipped and give
+     * defaultValue.
      */
     fun optInt(defaultValue: Int = 0): Int = when (peek()) {
-        TOKEN_NUMBER -> try { valStr?.let { if ('.' in it) it.toDouble().toInt() else it.toInt(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue }.apply { token = TOKEN_NONE }
-        TOKEN_STRING -> token.let { if (isNaN()) defaultValue else { token = TOKEN_NONE; try { valStr?.let { if ('.' in it) it.toDouble().toInt() else it.toInt(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue } } }.apply { token = TOKEN_NONE }
+        TOKEN_NUMBER -> try { valStr?.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble().toInt() else it.toInt(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue }.apply { token = TOKEN_NONE }
+        TOKEN_STRING -> token.let { if (isNaN()) defaultValue else { token = TOKEN_NONE; try { valStr?.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble().toInt() else it.toInt(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue } } }.apply { token = TOKEN_NONE }
         TOKEN_BOOLEAN -> defaultValue.apply { token = TOKEN_NONE }
         TOKEN_NULL -> defaultValue.apply { token = TOKEN_NONE }
         TOKEN_END_ARRAY,
@@ -512,8 +513,8 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
      * Same rules as optInt with Long: "2.9" gives 2.
      */
     fun optLong(defaultValue: Long = 0): Long = when (peek()) {
-        TOKEN_NUMBER -> try { valStr?.let { if ('.' in it) it.toDouble().toLong() else it.toLong(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue }.apply { token = TOKEN_NONE }
-        TOKEN_STRING -> token.let { if (isNaN()) defaultValue else { token = TOKEN_NONE; try { valStr?.let { if ('.' in it) it.toDouble().toLong() else it.toLong(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue } } }.apply { token = TOKEN_NONE }
+        TOKEN_NUMBER -> try { valStr?.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble().toLong() else it.toLong(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue }.apply { token = TOKEN_NONE }
+        TOKEN_STRING -> token.let { if (isNaN()) defaultValue else { token = TOKEN_NONE; try { valStr?.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble().toLong() else it.toLong(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue } } }.apply { token = TOKEN_NONE }
         TOKEN_BOOLEAN -> defaultValue.apply { token = TOKEN_NONE }
         TOKEN_NULL -> defaultValue.apply { token = TOKEN_NONE }
         TOKEN_END_ARRAY,
@@ -561,7 +562,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
             when (peek()) {
                 TOKEN_BOOLEAN -> valBool.apply { token = TOKEN_NONE }
                 TOKEN_NUMBER -> "0" != valStr.apply { token = TOKEN_NONE }
-                TOKEN_STRING -> when (valStr) { "true" -> true;  "0" -> false; else -> true }.apply { token = TOKEN_NONE }
+                TOKEN_STRING -> when (valStr) { "true" -> true; "false" -> false; "0" -> false; else -> true }.apply { token = TOKEN_NONE }
                 TOKEN_NULL -> defaultValue.apply { token = TOKEN_NONE }
                 TOKEN_END_ARRAY,
                 TOKEN_END_DOCUMENT,
@@ -646,9 +647,9 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
                 TOKEN_BEGIN_OBJECT -> optJSONObject()
                 TOKEN_NULL -> null.apply { token = TOKEN_NONE }
                 TOKEN_BOOLEAN -> valBool.apply { token = TOKEN_NONE }
-                // A number without '.' that does not parse as a Long, such as
+                // A number without '.' or an exponent that does not parse as a Long, such as
                 // 99999999999999999999, is logged and stored as 0.
-                TOKEN_NUMBER ->(valStr?.let { try { if ('.' in it) it.toDouble() else it.toLong(10) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); 0 } } ?: 0).apply { token = TOKEN_NONE }
+                TOKEN_NUMBER ->(valStr?.let { try { if ('.' in it || 'e' in it || 'E' in it) it.toDouble() else it.toLong(10) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); 0 } } ?: 0).apply { token = TOKEN_NONE }
                 TOKEN_STRING -> valStr.apply { token = TOKEN_NONE }
                 TOKEN_NONE,
                 TOKEN_END_OBJECT,
@@ -679,7 +680,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
                 TOKEN_BEGIN_OBJECT -> getJSONObject()
                 TOKEN_NULL -> null.apply { token = TOKEN_NONE }
                 TOKEN_BOOLEAN -> valBool.apply { token = TOKEN_NONE }
-                TOKEN_NUMBER ->(valStr?.let { try { if ('.' in it) it.toDouble() else it.toLong(10) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); 0 } } ?: 0).apply { token = TOKEN_NONE }
+                TOKEN_NUMBER ->(valStr?.let { try { if ('.' in it || 'e' in it || 'E' in it) it.toDouble() else it.toLong(10) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); 0 } } ?: 0).apply { token = TOKEN_NONE }
                 TOKEN_STRING -> valStr.apply { token = TOKEN_NONE }
                 TOKEN_NONE,
                 TOKEN_END_OBJECT,
@@ -710,7 +711,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
                 TOKEN_BEGIN_OBJECT -> result.put(optJSONObject())
                 TOKEN_NULL -> { result.put(null); token = TOKEN_NONE }
                 TOKEN_BOOLEAN -> { result.put(valBool); token = TOKEN_NONE }
-                TOKEN_NUMBER -> { valStr?.let { try { if ('.' in it) result.put(it.toDouble()) else result.put(it.toLong(10)) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); result.put(0) } } ?:result.put(0); token = TOKEN_NONE }
+                TOKEN_NUMBER -> { valStr?.let { try { if ('.' in it || 'e' in it || 'E' in it) result.put(it.toDouble()) else result.put(it.toLong(10)) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); result.put(0) } } ?:result.put(0); token = TOKEN_NONE }
                 TOKEN_STRING -> { result.put(valStr); token = TOKEN_NONE }
                 TOKEN_NONE,
                 TOKEN_END_OBJECT,
@@ -734,7 +735,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
                 TOKEN_BEGIN_OBJECT -> result.put(getJSONObject())
                 TOKEN_NULL -> { result.put(null); token = TOKEN_NONE }
                 TOKEN_BOOLEAN -> { result.put(valBool); token = TOKEN_NONE }
-                TOKEN_NUMBER -> { valStr?.let { try { if ('.' in it) result.put(it.toDouble()) else result.put(it.toLong(10)) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); result.put(0) } } ?:result.put(0); token = TOKEN_NONE }
+                TOKEN_NUMBER -> { valStr?.let { try { if ('.' in it || 'e' in it || 'E' in it) result.put(it.toDouble()) else result.put(it.toLong(10)) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); result.put(0) } } ?:result.put(0); token = TOKEN_NONE }
                 TOKEN_STRING -> { result.put(valStr); token = TOKEN_NONE }
                 TOKEN_NONE,
                 TOKEN_END_OBJECT,
