@@ -277,6 +277,7 @@ class JsonStreamWriter(private val writer: Writer) : JsonWriter, Closeable {
                         // The Formatter is created once and reused. The null locale gives plain
                         // hex digits, and output goes to the same writer, so ordering is kept.
                         fmt.format(null as Locale?, "\\u%04x", c.code)
+                        fmt.ioException()?.let { formatter = null; throw it }
                     }
 
                     i++
