@@ -35,10 +35,10 @@ class JsonUtils private constructor() {
                 val j1: JSONObject = obj1
                 val j2: JSONObject = obj2
                 // Sizes must match first. Keys are then walked from j1 only, and a key absent from
-                // j2 reads there as null.
+                // j2 makes them unequal.
                 if (j1.length() == j2.length()) {
                     for (key in j1.keys()) {
-                        if (!equals(j1.opt(key), j2.opt(key))) {
+                        if (!j2.has(key) || !equals(j1.opt(key), j2.opt(key))) {
                             return false
                         }
                     }
@@ -90,7 +90,7 @@ class JsonUtils private constructor() {
             }
 
             if (obj is Number) {
-                return obj != 0
+                return obj.toDouble() != 0.0
             }
 
             if (obj is String) {
@@ -107,7 +107,7 @@ class JsonUtils private constructor() {
                 }
 
                 // Any other string, such as "maybe" or "-1", keeps defaultValue.
-                if (android.text.TextUtils.isDigitsOnly(s)) {
+                if (s.isNotEmpty() && android.text.TextUtils.isDigitsOnly(s)) {
                     return true
                 }
             }
@@ -136,7 +136,7 @@ class JsonUtils private constructor() {
                 }
 
                 if (value is Number) {
-                    return value != 0
+                    return value.toDouble() != 0.0
                 }
 
                 if (value is String) {
@@ -149,7 +149,7 @@ class JsonUtils private constructor() {
                         return false
                     }
 
-                    if (android.text.TextUtils.isDigitsOnly(s)) {
+                    if (s.isNotEmpty() && android.text.TextUtils.isDigitsOnly(s)) {
                         return true
                     }
                 }
@@ -202,7 +202,7 @@ class JsonUtils private constructor() {
             }
 
             if (obj is Number) {
-                return obj != 0
+                return obj.toDouble() != 0.0
             }
 
             if (obj is String) {
@@ -215,7 +215,7 @@ class JsonUtils private constructor() {
                     return false
                 }
 
-                if (android.text.TextUtils.isDigitsOnly(s)) {
+                if (s.isNotEmpty() && android.text.TextUtils.isDigitsOnly(s)) {
                     return true
                 }
             }
@@ -247,7 +247,7 @@ class JsonUtils private constructor() {
             }
 
             if (value is Number) {
-                return value != 0
+                return value.toDouble() != 0.0
             }
 
             if (value is String) {
@@ -262,7 +262,7 @@ class JsonUtils private constructor() {
                     return false
                 }
 
-                if (android.text.TextUtils.isDigitsOnly(s)) {
+                if (s.isNotEmpty() && android.text.TextUtils.isDigitsOnly(s)) {
                     return true
                 }
             }
