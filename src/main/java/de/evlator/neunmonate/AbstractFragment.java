@@ -638,14 +638,12 @@ public abstract class AbstractFragment extends Fragment {
 
         // The runnable repeats the toggle with no runnable, so a leave confirmed later is not
         // asked a second time.
-        if (aHideFragmentRunnable == null) {
-            aHideFragmentRunnable = new Runnable() {
-                @Override
-                public void run() {
-                    toggleAddData(aButton, aCalendar, null);
-                }
-            };
-        }
+        aHideFragmentRunnable = new Runnable() {
+            @Override
+            public void run() {
+                toggleAddData(aButton, aCalendar, null);
+            }
+        };
 
         toggleAddData(aButton, aCalendar, aHideFragmentRunnable);
     }
