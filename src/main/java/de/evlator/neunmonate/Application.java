@@ -335,8 +335,8 @@ public class Application extends android.app.Application
             // log formatted page url
             if (pageUrl.startsWith("http://"))
                 pageUrl = Uri.parse(pageUrl).getPath();
-            if (pageUrl.charAt(0) != '/')
-                pageUrl = '/' + pageUrl;
+            if (TextUtils.isEmpty(pageUrl) || pageUrl.charAt(0) != '/')
+                pageUrl = '/' + (pageUrl == null ? "" : pageUrl);
 
             // A page is tracked once per run of identical URL and hint pairs. The last values are
             // updated even when tracking is disabled.
