@@ -219,7 +219,7 @@ public class BackupFragment extends AbstractFragment implements BackupRecyclerAd
 
       aFlags &= ~FLAG_PERMISSION_WRITE_STORAGE_GRANTED;
 
-      if((aFlags & FLAG_ACTION_READ_EXTERNAL_STORAGE) != 0) {
+      if((aFlags & FLAG_READ_EXTERNAL_STORAGE_REQUESTED) != 0) {
 
         return;
 
@@ -268,6 +268,8 @@ public class BackupFragment extends AbstractFragment implements BackupRecyclerAd
       // No rationale is needed, so the system dialog is shown directly. The result arrives in
       // onRequestPermissionsResult.
       requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+
+      aFlags |= FLAG_READ_EXTERNAL_STORAGE_REQUESTED;
 
       return;
 

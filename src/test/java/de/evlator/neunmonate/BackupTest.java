@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +111,20 @@ public class BackupTest {
 				}
 			}
 		}
+	}
+
+	/** Without the storage permission the screen asks once; coming back to it does not ask again. */
+	@Test
+	public void storagePermissionIsNotAskedAgainOnEachResume() throws Exception {
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		controller.get().findViewById(R.id.menu_item_import_export).performClick();
+		ShadowLooper.idleMainLooper();
+		final ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
 	}
 
 	@Test
