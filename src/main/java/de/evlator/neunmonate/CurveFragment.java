@@ -93,6 +93,19 @@ public class CurveFragment extends AbstractFragment {
     //*********************************************************************************************
 
     @Override
+    public void onCreate(final Bundle aSavedInstanceState) {
+
+        super.onCreate(aSavedInstanceState);
+
+        final Bundle lArgs = getArguments();
+        if (lArgs != null && lArgs.containsKey("day")) {
+            final Calendar lCalendar = Calendar.getInstance();
+            lCalendar.set(lArgs.getInt("year"), lArgs.getInt("month"), lArgs.getInt("day"));
+            aSelDate = CalendarDay.toDate(lCalendar);
+        }
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater aInflater, final ViewGroup aContainer, final Bundle aSavedInstanceState) {
 
         // aProfileData is assigned here and used in onStart and onStop, which the lifecycle runs
