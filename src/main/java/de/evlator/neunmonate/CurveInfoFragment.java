@@ -63,9 +63,8 @@ public class CurveInfoFragment extends AbstractFragment
 			{
 				final int lLength = lSource.length();
 
-				// nextSpanTransition returns lLength when no span of this type starts or ends in
-				// the text. In that case the copy and setText are skipped.
-				if (((Spanned) lSource).nextSpanTransition(0, lSource.length(), TypefaceCache.TypefaceCacheStyleSpan.class) < lLength)
+				// When the text holds no span of this type, the copy and setText are skipped.
+				if (((Spanned) lSource).getSpans(0, lLength, TypefaceCache.TypefaceCacheStyleSpan.class).length > 0)
 				{
 					// The new color spans go on this copy, and the copy replaces the view's text.
 					final SpannableString lTarget = SpannableString.valueOf(lSource);
