@@ -175,6 +175,11 @@ public class ExternalDataHandlingActivity extends AppCompatActivity
                 }
             }
             catch (Throwable e) { e.printStackTrace(); }
+            finally
+            {
+                if (lInput != null)
+                    try { lInput.close(); } catch (Throwable e) { e.printStackTrace(); }
+            }
         }
 
         return lSuccess;
