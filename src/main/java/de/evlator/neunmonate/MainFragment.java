@@ -315,10 +315,10 @@ public class MainFragment extends AbstractFragment {
 		}
 		if (aViewDayTypeInfo != null)
 		{
-			// && binds tighter than ||, so this reads as (pregnant) || cycleDay < 0. A cycle day
-			// of 0 is still shown here, although the label above hides it.
+			// && binds tighter than ||, so this reads as (pregnant) || cycleDay <= 0. A cycle day
+			// of 0 is hidden here, as the label above hides it.
 			if (lTodayType != null && lTodayType == CalendarDayType.Pregnant || 
-				lTodayCycleDay < 0)
+				lTodayCycleDay <= 0)
 			{
 				// if pregnant or no valid cycle day - show nothing
 				aViewDayTypeInfo.setVisibility(View.GONE);
