@@ -124,6 +124,7 @@ public class NavigationFragment extends AbstractFragment {
 		// Registered only while resumed, so config updates reach the fragment only while it is in
 		// the foreground.
 		RemoteAppConfig.sObservable.registerObserver(aObserver);
+		refreshNavigation();
 	}
     
     
