@@ -90,6 +90,7 @@ public class RememberHelper {
 
 	public static boolean hasAnyTimes(Context context) {
 		return getTime(context, Type.Temperature) >= 0 ||
+				getTime(context, Type.CervicalMucus) >= 0 ||
 				getTime(context, Type.FertileTimeStartsTomorrow) >= 0 ||
 				getTime(context, Type.PeriodStart) >= 0 ||
 				getTime(context, Type.PeriodEnd) >= 0;
