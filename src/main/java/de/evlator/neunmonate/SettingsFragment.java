@@ -169,8 +169,8 @@ public class SettingsFragment extends AbstractFragment {
   }
 
   /**
-   * Empty or non-numeric input makes parseInt throw. The user then gets a toast, but the screen
-   * still closes. Both fields are parsed before either is set, so a failure changes nothing.
+   * Empty or non-numeric input makes parseInt throw. The user then gets a toast and the screen
+   * stays open. Both fields are parsed before either is set, so a failure changes nothing.
    */
   private void save() {
   // Save entries
@@ -184,6 +184,7 @@ public class SettingsFragment extends AbstractFragment {
           pT.printStackTrace();
 
           Toast.makeText(getActivity(), "Es ist ein Fehler beim Speichern aufgetreten.", Toast.LENGTH_LONG).show();
+          return;
     }
   // Hide keyboard and go back
     if(getView() != null) SoftInputUtil.hideSoftKeyboardRecursive(getView());

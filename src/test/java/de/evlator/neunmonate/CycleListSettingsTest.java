@@ -63,17 +63,16 @@ public class CycleListSettingsTest {
 		assertEquals("28", field(R.id.settings_cycle_length).getText().toString());
 		assertEquals("5", field(R.id.settings_menstruation_duration).getText().toString());
 
-		// an empty field is refused with a toast; the screen closes and nothing changes, not even
-		// the length that was filled in
+		// an empty field is refused with a toast; the screen stays open and nothing changes, not
+		// even the length that was filled in
 		field(R.id.settings_cycle_length).setText("31");
 		field(R.id.settings_menstruation_duration).setText("");
 		commit();
 		assertEquals("Es ist ein Fehler beim Speichern aufgetreten.", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, overlay());
+		assertTrue(overlay() instanceof SettingsFragment);
 		assertEquals(28, Profile.getGlobalCycleLength());
 		assertTrue(TestSupport.readProfile().contains("\"l\":28"));
 
-		open(R.id.menu_item_settings);
 		field(R.id.settings_cycle_length).setText("32");
 		field(R.id.settings_menstruation_duration).setText("6");
 		commit();
