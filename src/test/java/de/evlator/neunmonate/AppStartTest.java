@@ -1,6 +1,7 @@
 package de.evlator.neunmonate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+
+import de.evlator.neunmonate.model.Profile;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -34,5 +37,23 @@ public class AppStartTest {
 		assertNotNull(root.findViewById(R.id.settings_cycle_length));
 		assertNotNull(root.findViewById(R.id.settings_menstruation_duration));
 		assertTrue(root.isShown());
+	}
+
+	/** A day saved by a later version is read as it is; loading does not hang on it. */
+	@Test
+	public void dayOfALaterVersionIsReadAsItIs() throws Exception {
+		final int start = TestSupport.date(-3);
+		final Thread load = new Thread(() -> {
+			try {
+				TestSupport.seedProfile("{\"d\":[{\"v\":3,\"a\":" + start + ",\"g\":28,\"f\":210}],\"l\":28,\"m\":5,\"q\":" + start + "}");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		load.setDaemon(true);
+		load.start();
+		load.join(20000);
+		assertFalse("loading hangs", load.isAlive());
+		assertTrue(Profile.getCalendarDay(start).isMenstruationCycleStart());
 	}
 }

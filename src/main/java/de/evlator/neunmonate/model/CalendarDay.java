@@ -78,6 +78,7 @@ public class CalendarDay {
 		comment = aSource.comment;
 		dayType = aSource.dayType;
 		cycleLength = aSource.cycleLength;
+		coverLineTemperature = aSource.coverLineTemperature;
 	}
 
 	public CalendarDay(Calendar aCalendar, CalendarDayType aDayType) {
@@ -147,6 +148,7 @@ public class CalendarDay {
                 case 0: convertV0ToV1(out); ++version; continue loop;
                 case 1: convertV1ToV2(out); ++version; continue loop;
                 case CALENDAR_DAY_VERSION_CURRENT: break loop;
+                default: break loop;
             }
         }
         while ( true );
