@@ -33,8 +33,6 @@ public class CalendarDayAdapter implements ICalendarDayAdapter {
 
 	private DataSetObserver aProfileObserver;
 
-	private LayoutInflater aInflater;
-
 	private CalendarDayAdapter(Profile.ProfileData aProfileData) {
 		setProfileData(aProfileData);
 	}
@@ -112,11 +110,9 @@ public class CalendarDayAdapter implements ICalendarDayAdapter {
 	@Override
 	public View getCarouselItemView(Calendar aCalendar, View aContentView, ViewGroup aParent) {
 		CarouselItemViewHolder aViewHolder;
-		// Inflater is taken from the first parent's context and kept for later views.
+		// Inflater is taken from the current parent's context for each new view.
 		if ( aContentView == null ) {
-			if ( aInflater == null )
-				aInflater = LayoutInflater.from(aParent.getContext());
-    		aContentView = aInflater.inflate(R.layout.calendar_carousel_item, aParent, false);
+    		aContentView = LayoutInflater.from(aParent.getContext()).inflate(R.layout.calendar_carousel_item, aParent, false);
 			aContentView.setTag(aViewHolder = new CarouselItemViewHolder());
             aViewHolder.dayStr = (TextView) aContentView.findViewById(R.id.calendar_day_name);
 			aViewHolder.dayNum = (TextView) aContentView.findViewById(R.id.calendar_day);
