@@ -89,6 +89,7 @@ public class NavAdapter extends BaseAdapter
 		int id = mImages.getResourceId(position, 0);
 		if (id != nId)
 			textView.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
+		v.setTag(id);
 		textView.setText(mTexts[position]);
 		// The row at mSplit gets a spacer and no divider. The last row gets no divider. All other
 		// rows get a divider and no spacer.
@@ -99,6 +100,7 @@ public class NavAdapter extends BaseAdapter
 		}
 		else if (position == getCount() - 1)
 		{
+			nav_space.setVisibility(View.GONE);
 			nav_divider.setVisibility(View.GONE);
 		}
 		else
