@@ -18,6 +18,7 @@ import de.evlator.neunmonate.RememberHelper;
 import de.evlator.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -306,8 +307,10 @@ public final class Profile {
       // current date and time, and SAVE_FILE_EXTENSION, adding a counter when that name is taken.
       // Returns null on failure, including when no profile file exists.
       File currentDataFile = null;
+      FileInputStream input = null;
+      BufferedOutputStream bufferedOutput = null;
       try {
-        FileInputStream input = context.openFileInput("profile");
+        input = context.openFileInput("profile");
         final String date =
             CalendarDay.getDateAndTimeStringForBackupFile(System.currentTimeMillis());
         int filesWithCurrentDate = getLastFilenameIdx(context, date);
@@ -326,7 +329,7 @@ public final class Profile {
         }
 
         FileOutputStream fos = new FileOutputStream(currentDataFile);
-        BufferedOutputStream bufferedOutput = new BufferedOutputStream(fos, 2048);
+        bufferedOutput = new BufferedOutputStream(fos, 2048);
         byte[] buffer = new byte[2048];
         int bytesRead;
         while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1) {
@@ -340,12 +343,24 @@ public final class Profile {
         e.printStackTrace();
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        closeQuietly(input);
+        closeQuietly(bufferedOutput);
       }
       // A partly copied backup is deleted, and null tells the caller that no backup was made.
       if (currentDataFile != null && currentDataFile.exists()) {
         FileManager.deleteRecursive(currentDataFile);
       }
       return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+      if (closeable != null) {
+        try {
+          closeable.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
 
     /**
@@ -363,6 +378,7 @@ public final class Profile {
               @Override
               public void run() {
                 importProfileData(data, callback);
+                dbImportThread.quit();
               }
             });
       } else {
@@ -1089,8 +1105,8 @@ public final class Profile {
           // length 28 and a date 10 days before the first start F give -10 % 28 = -10 and
           // difference = -10 - 18 = -28, so the start is F - 28.
           int difference =
-              daysDiff - (daysDiff > 0 ? daysDiff % aGlobalCycleLength : aGlobalCycleLength
-                  + daysDiff % aGlobalCycleLength);
+              daysDiff - (daysDiff > 0 ? daysDiff % aGlobalCycleLength : (aGlobalCycleLength
+                  + daysDiff % aGlobalCycleLength) % aGlobalCycleLength);
           int newS = CalendarDay.addDays(lastDay.getDate(), difference);
           CalendarDay s2 = aDays.get(newS);
           if (s2 == null) {
