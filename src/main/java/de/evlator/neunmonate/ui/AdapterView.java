@@ -55,11 +55,10 @@ public abstract class AdapterView<T extends Adapter> extends android.widget.Adap
 			if (alpha != aBackportAlpha) {
 				aBackportAlpha = alpha;
 
-				// Invalidate only when onSetAlpha reports the view applies the alpha itself;
+				// Notify onSetAlpha, then always invalidate since dispatchDraw applies the alpha;
 				// unchanged values return early above.
-				if (onSetAlpha((int)(alpha * 255))) {
-					invalidate();
-				}
+				onSetAlpha((int)(alpha * 255));
+				invalidate();
 			}
 		}
 	}
