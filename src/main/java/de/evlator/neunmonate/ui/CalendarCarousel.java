@@ -98,7 +98,8 @@ public class CalendarCarousel extends ViewGroup {
 
     private void initialize(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         aDirty = true;
-        aTimeFocus = (aCalendar = Calendar.getInstance()).getTimeInMillis();
+        aCalendar = Calendar.getInstance();
+        aTimeFocus = -1;
 
         aScroller = ScrollerCompat.createScroller(context, false);
 
@@ -722,8 +723,7 @@ public class CalendarCarousel extends ViewGroup {
         // Unset focus becomes the start of today, and that value is stored.
         if (aTimeFocus == -1) {
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.clear(Calendar.HOUR_OF_DAY);
-            calendar.clear(Calendar.HOUR);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.clear(Calendar.MINUTE);
             calendar.clear(Calendar.SECOND);
             calendar.clear(Calendar.MILLISECOND);
@@ -741,8 +741,7 @@ public class CalendarCarousel extends ViewGroup {
      */
     public void setCarouselFocus(Calendar calendar) {
         aCalendar.setTimeInMillis(calendar.getTimeInMillis());
-        aCalendar.clear(Calendar.HOUR_OF_DAY);
-        aCalendar.clear(Calendar.HOUR);
+        aCalendar.set(Calendar.HOUR_OF_DAY, 0);
         aCalendar.clear(Calendar.MINUTE);
         aCalendar.clear(Calendar.SECOND);
         aCalendar.clear(Calendar.MILLISECOND);
