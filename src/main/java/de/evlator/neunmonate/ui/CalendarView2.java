@@ -289,7 +289,8 @@ public class CalendarView2 extends View {
 		
 		calendar.setTimeInMillis(time);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
-		calendar.clear(Calendar.HOUR_OF_DAY);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.clear(Calendar.MINUTE);
 		calendar.clear(Calendar.SECOND);
 		calendar.clear(Calendar.MILLISECOND);
 		
@@ -337,7 +338,7 @@ public class CalendarView2 extends View {
 		}
 		
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		calendar.clear(Calendar.HOUR_OF_DAY);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.clear(Calendar.MINUTE);
 		calendar.clear(Calendar.SECOND);
 		calendar.clear(Calendar.MILLISECOND);
