@@ -133,6 +133,9 @@ public class CalendarView3 extends View {
 				aDefStyleRes);
 		final int size = lTypedArray.getIndexCount();
 		String lDefaultTypeface = null;
+		aRasterHeight = (int) (lDensity * 10);
+		aRasterTodayThickness = (aRasterThickness = Math.max(1, (int) (lDensity * 0.5f))) * 2;
+		aDateHeight = Math.max(1, (int) (lDensity * 0.5f));
 		for (int i = 0; i < size; i++) {
 			final int lAttr = lTypedArray.getIndex(i);
 			if (lAttr == R.styleable.CalendarView2_rasterHeight) {
@@ -275,7 +278,8 @@ public class CalendarView3 extends View {
 
 	public void setDate(long aTimeInMillis) {
 		sCalendar.setTimeInMillis(aTimeInMillis);
-		sCalendar.clear(Calendar.HOUR_OF_DAY);
+		sCalendar.set(Calendar.HOUR_OF_DAY, 0);
+		sCalendar.clear(Calendar.MINUTE);
 		sCalendar.clear(Calendar.SECOND);
 		sCalendar.clear(Calendar.MILLISECOND);
 		// move back to the Monday of the week
@@ -321,7 +325,7 @@ public class CalendarView3 extends View {
 			aTodayTime = 0;
 		}
 		sCalendar.setTimeInMillis(System.currentTimeMillis());
-		sCalendar.clear(Calendar.HOUR_OF_DAY);
+		sCalendar.set(Calendar.HOUR_OF_DAY, 0);
 		sCalendar.clear(Calendar.MINUTE);
 		sCalendar.clear(Calendar.SECOND);
 		sCalendar.clear(Calendar.MILLISECOND);
@@ -656,6 +660,8 @@ public class CalendarView3 extends View {
 			aOffset += aScroller.getCurrDeltaY();
 			if (!aScroller.isFinished()) {
 				invalidate();
+			} else {
+				onFlingStop();
 			}
 		}
 		if (aOffset > 0) {
