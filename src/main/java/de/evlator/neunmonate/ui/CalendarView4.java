@@ -266,9 +266,9 @@ Konstruktor
 					}
 				};
 				aProfileData.registerDataSetObserver(aObserver);
-				aDirtyProfile = true;
-				invalidate();
 			}
+			aDirtyProfile = true;
+			invalidate();
 		}
 	}
 
@@ -320,7 +320,7 @@ Konstruktor
 		}
 
 		lCalendar.setTimeInMillis(System.currentTimeMillis());
-		lCalendar.clear(Calendar.HOUR_OF_DAY);
+		lCalendar.set(Calendar.HOUR_OF_DAY, 0);
 		lCalendar.clear(Calendar.MINUTE);
 		lCalendar.clear(Calendar.SECOND);
 		lCalendar.clear(Calendar.MILLISECOND);
@@ -629,7 +629,8 @@ Konstruktor
 
 		c.setTimeInMillis(pTime);
 		c.set(Calendar.DAY_OF_MONTH, 1);
-		c.clear(Calendar.HOUR_OF_DAY);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.clear(Calendar.MINUTE);
 		c.clear(Calendar.SECOND);
 		c.clear(Calendar.MILLISECOND);
 
