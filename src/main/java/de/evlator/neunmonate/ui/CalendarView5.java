@@ -289,7 +289,8 @@ public class CalendarView5 extends View {
 
           public void setDate(long date) {
                     sCalendar.setTimeInMillis(date);
-                    sCalendar.clear(Calendar.HOUR_OF_DAY);
+                    sCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                    sCalendar.set(Calendar.MINUTE, 0);
                     sCalendar.clear(Calendar.SECOND);
                     sCalendar.clear(Calendar.MILLISECOND);
                     // The first row shows the week before the given date, so the given date falls
@@ -344,7 +345,7 @@ public class CalendarView5 extends View {
 
                     {
                               sCal.setTimeInMillis(System.currentTimeMillis());
-                              sCal.clear(Calendar.HOUR_OF_DAY);
+                              sCal.set(Calendar.HOUR_OF_DAY, 0);
                               sCal.clear(Calendar.MINUTE);
                               sCal.clear(Calendar.SECOND);
                               sCal.clear(Calendar.MILLISECOND);
