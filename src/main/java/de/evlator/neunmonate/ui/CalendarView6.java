@@ -421,7 +421,7 @@ public class CalendarView6 extends View implements ICalendarView
 		} // if
 
 		cal.setTimeInMillis(System.currentTimeMillis());
-		cal.clear(Calendar.HOUR_OF_DAY);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
 		cal.clear(Calendar.MILLISECOND);
@@ -450,7 +450,8 @@ public class CalendarView6 extends View implements ICalendarView
 				cal.setTimeInMillis(aInTime);
 
 				final int averageCycleLength = Profile.getCurrentAverageCycleLength();
-				boolean userCreated = profileData.getLastMenstruationStart(cal).isUserCreatedData();
+				final CalendarDay lastStart = profileData.getLastMenstruationStart(cal);
+				boolean userCreated = lastStart != null && lastStart.isUserCreatedData();
 				// The selection is matched again on each pass by comparing dates, so it follows
 				// its date when the grid moves.
 				aSelectedCell = -1;
@@ -569,7 +570,7 @@ public class CalendarView6 extends View implements ICalendarView
 								|| (menstruationStartToNow >= averageCycleLength * 2 && menstruationStartToToday >= averageCycleLength * 2);
 
 						// calculate cycle day if necessary
-						if (!hideCycle)
+						if (!hideCycle && menstruationStart != null)
 						{
 							final int todayDate = CalendarDay.toDate(aTodayTime * 1000L);
 
@@ -1072,7 +1073,7 @@ public class CalendarView6 extends View implements ICalendarView
 		final Calendar cal = sCalendar;
 		cal.setTimeInMillis(date);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
-		cal.clear(Calendar.HOUR_OF_DAY);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
 		cal.clear(Calendar.MILLISECOND);
