@@ -21,6 +21,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ScrollView;
 
 import androidx.collection.SparseArrayCompat;
@@ -340,13 +341,13 @@ public class CurveView extends View {
         {
             // Finds the nearest ScrollView ancestor. Vertical drags are passed to it by hand,
             // because this view stops parents from intercepting.
-            View parent = (View) getParent();
-            while (parent != null) {
+            ViewParent parent = getParent();
+            while (parent instanceof View) {
                 if (parent instanceof ScrollView) {
                     aScrollContainer = (ScrollView) parent;
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent();
             }
         }
 
@@ -1121,7 +1122,7 @@ public class CurveView extends View {
                             int startTemperature = coverLineData.valueAt(0);
                             for (int i = 1; i <= size; i++) {
                                 if (i == size) {
-                                    nextHorizontalIndex = 50;   // last line runs out to the right
+                                    nextHorizontalIndex = right / aRasterWidth1B + 1;   // last line runs out to the right
                                     nextTemperature = 0;
                                 } else {
                                     nextHorizontalIndex = coverLineData.keyAt(i);
