@@ -293,6 +293,8 @@ public class OverlayView extends android.view.ViewGroup {
         aPendingCharSequence = null;
         aPendingView = null;
         aActiveAnchorView = null;
+        aActiveStringResId = 0;
+        aActiveCharSequence = null;
         if (aFadeFrame != null) {
             aFadeFrame.hide();
             setWillNotDraw(true);
