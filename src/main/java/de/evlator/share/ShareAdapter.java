@@ -249,7 +249,6 @@ public abstract class ShareAdapter {
             switch (shareType) {
                 case GOOGLEPLUS:
                 case EMAIL:
-                case DEVICE:
                     return true;
             }
         }
@@ -460,11 +459,6 @@ public abstract class ShareAdapter {
                     Log.e(this, e);
                 }
 
-                // Every path that ends without a written file is reported as a retryable failure:
-                // no directory, failed compression or an IOException.
-                if (pShareContext.tmpPicture == null) {
-                    fireFailed(pContext, "Bild konnte nicht zwischengespeichert werden.", true);
-                }
                 return null;
             }
 
@@ -474,6 +468,10 @@ public abstract class ShareAdapter {
                 // write.
                 if (pShareContext.tmpPicture != null) {
                     share(pContext, pShareContext);
+                } else {
+                    // Every path that ends without a written file is reported as a retryable
+                    // failure: no directory, failed compression or an IOException.
+                    fireFailed(pContext, "Bild konnte nicht zwischengespeichert werden.", true);
                 }
             }
         }.execute();
@@ -497,15 +495,16 @@ public abstract class ShareAdapter {
 
                 fireProgressStart();
 
+                // Set before the picture write and dispatch, so other shares are rejected
+                // meanwhile and onActivityResult can finish this share.
+                aRunningContext = pShareContext;
+
                 // The picture has to be on disk before sending, so share() returns here and runs
-                // again from onPostExecute. aRunningContext stays unset during the write.
+                // again from onPostExecute. aRunningContext stays set during the write.
                 if (pShareContext.picture != null && pShareContext.tmpPicture == null) {
                     createPictureFile(tActivity, pShareContext);
                     return;
                 }
-
-                // Set before dispatch, so onActivityResult can finish this share.
-                aRunningContext = pShareContext;
 
                 switch (pShareContext.shareType) {
                     case GOOGLEPLUS: {
