@@ -95,6 +95,7 @@ public class Button extends AppCompatButton implements IViewAlphaBackport, Globa
             // While super(...) runs, aGlobalTextScaleAware is still false, so those setTextSize
             // calls pass through unscaled.
             aTextSizeCached = getTextSize();
+            aGlobalTextScale = GlobalTextScaleService.getTextScale(getContext());
             updateGlobalScaledTextSize();
         }
     }
@@ -203,11 +204,11 @@ public class Button extends AppCompatButton implements IViewAlphaBackport, Globa
                 }
 
                 /* got a text size and spec's higher then text size */
-                if (contentWidth  >= 0 &&  View.MeasureSpec.getSize(widthMeasureSpec) - getCompoundPaddingLeft() - getCompoundPaddingRight() > contentWidth)
+                if (contentWidth  >= 0 &&  View.MeasureSpec.getSize(widthMeasureSpec) > contentWidth)
                 {
                     // This only shrinks the view. A spec narrower than the content keeps the width
                     // from super.onMeasure.
-                    setMeasuredDimension(contentWidth + getCompoundPaddingLeft() + getCompoundPaddingRight(), getMeasuredHeight());
+                    setMeasuredDimension(contentWidth, getMeasuredHeight());
                 }
             }
         }
