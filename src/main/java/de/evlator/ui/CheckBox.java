@@ -208,7 +208,7 @@ public class CheckBox extends AppCompatCheckBox implements IViewAlphaBackport, G
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && aBackportAlpha < 1f)
         {
             int sc = canvas.saveLayerAlpha(0f, 0f, canvas.getWidth(), canvas.getHeight(), (int) (aBackportAlpha * 0xFF), Canvas.ALL_SAVE_FLAG);
-            super.dispatchDraw(canvas);
+            super.onDraw(canvas);
             canvas.restoreToCount(sc);
         }
         else
