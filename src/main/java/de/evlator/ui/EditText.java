@@ -174,11 +174,10 @@ public class EditText extends AppCompatEditText implements IViewAlphaBackport {
             super.setAlpha(alpha);
         } else if (this.aBackportAlpha != alpha) {
             this.aBackportAlpha = alpha;
-            // onSetAlpha takes 0..255. The value is truncated, so 0.5f becomes 127. Redraw only
-            // when onSetAlpha reports it handled the alpha; otherwise onDraw applies it.
-            if (onSetAlpha((int) (alpha * 255))) {
-                invalidate();
-            }
+            // onSetAlpha takes 0..255. The value is truncated, so 0.5f becomes 127. Redraw in
+            // either case; when onSetAlpha does not handle the alpha, onDraw applies it.
+            onSetAlpha((int) (alpha * 255));
+            invalidate();
         }
     }
 
