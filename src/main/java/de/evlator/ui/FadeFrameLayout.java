@@ -142,6 +142,9 @@ public class FadeFrameLayout extends FrameLayout {
         if (!this.aWindowAttached) {
             this.aAnimate = false;
             this.aOffsetTime = -1;
+            if (Build.VERSION.SDK_INT >= 11) {
+                setAlphaHoneyComb(1f);
+            }
         } else if (this.aAnimate) {
             if (this.aOffsetTime != -1) {
                 final long stopCurrentAnimation = SystemClock.uptimeMillis();
@@ -231,6 +234,9 @@ public class FadeFrameLayout extends FrameLayout {
             this.aOffsetTime = -1;
             if (!this.aShown) {
                 makeHidden();
+            }
+            if (Build.VERSION.SDK_INT >= 11) {
+                setAlphaHoneyComb(this.aShown ? 1f : 0f);
             }
             setWillNotDraw(true);
         }
