@@ -31,6 +31,8 @@ public class OverScroller extends android.widget.OverScroller implements IScroll
 
 		aLastX = pStartX;
 		aLastY = pStartY;
+		aCurrDeltaX = 0;
+		aCurrDeltaY = 0;
 
 	}
 
@@ -44,6 +46,8 @@ public class OverScroller extends android.widget.OverScroller implements IScroll
 
 		aLastX = pStartX;
 		aLastY = pStartY;
+		aCurrDeltaX = 0;
+		aCurrDeltaY = 0;
 
 	}
 
