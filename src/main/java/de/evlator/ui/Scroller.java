@@ -121,7 +121,7 @@ public class Scroller extends android.widget.Scroller implements IScroller {
 
 	@Override
 	public int getFinalDeltaY() {
-		return aLastY - aCurrDeltaY + getFinalY();
+		return getFinalY() - (aLastY - aCurrDeltaY);
 	}
 
 	@Override
