@@ -325,11 +325,11 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 		}
 
 		/*
-		 * replace paint flags with underline
+		 * add underline to paint flags
 		 */
 		if (aLinkUnderline) {
 
-			getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+			getPaint().setFlags(getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 		}
 
@@ -545,14 +545,14 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 						/* Drawable Left */
 						if (aDrawables[0] != null) {
 
-							aWidth += getCompoundPaddingLeft() + aDrawables[0].getIntrinsicWidth();
+							aWidth += getCompoundPaddingLeft() - getPaddingLeft();
 
 						}
 
 						/* Drawable Right */
 						if (aDrawables[2] != null) {
 
-							aWidth +=  getCompoundPaddingRight() + aDrawables[2].getIntrinsicWidth();
+							aWidth +=  getCompoundPaddingRight() - getPaddingRight();
 
 						}
 
@@ -750,6 +750,8 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 			this.aOrigText = pText;
 
 			this.aTrimmedTextSet = false;
+
+			this.aTrimmedTextLines = 0;
 
 		}
 
@@ -1001,6 +1003,8 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 		if (pTrimEllipsis != this.aTrimEllipsis) {
 
 			this.aTrimEllipsis = pTrimEllipsis;
+
+			this.aTrimmedTextLines = 0;
 
 			requestLayout();
 
