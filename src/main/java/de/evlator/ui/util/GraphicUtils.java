@@ -314,9 +314,9 @@ public class GraphicUtils {
 		// Any non-positive input gives 1. Integer division truncates, so ratios below 2 also give
 		// 1.
 		if (width > 0 && height > 0 && reqWidth > 0 && reqHeight > 0) {
-			// Ratios of requested to actual width and height
-			int sampleWidth = reqWidth / width;
-			int sampleHeight = reqHeight / height;
+			// Ratios of actual to requested width and height
+			int sampleWidth = width / reqWidth;
+			int sampleHeight = height / reqHeight;
 
 			// Larger of the two ratios
 			final int sampleRateFull = Math.max(sampleWidth, sampleHeight);
