@@ -56,7 +56,7 @@ public class MetricUtil {
      * -1 is ignored and measured again.
      */
     public static int measureSmallestScreenSize(Context context) {
-    	synchronized (context) {
+    	synchronized (MetricUtil.class) {
     		if (smallestScreenSize == null) {
     			smallestScreenSize = new WeakHashMap<Context, Integer>();
     		}
@@ -115,7 +115,7 @@ public class MetricUtil {
      * measureSmallestScreenSize.
      */
     public static int measureLargestScreenSize(Context context) {
-    	synchronized (context) {
+    	synchronized (MetricUtil.class) {
     		if (smallestScreenSize == null) {
     			smallestScreenSize = new WeakHashMap<Context, Integer>();
     		}
