@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -58,18 +59,19 @@ public abstract class RepeatTouchListener implements View.OnTouchListener {
 
 	private static class RepeatRunner implements Runnable {
 
-		View view;
+		WeakReference<View> view;
 		int tick;
 		RepeatTouchListener listener;
 
 		RepeatRunner(View view, RepeatTouchListener listener) {
-			this.view = view;
+			this.view = new WeakReference<View>(view);
 			this.listener = listener;
 		}
 
 		@Override
 		public void run() {
-			if (listener.onRepeatTick(view, ++tick)) {
+			View view = this.view.get();
+			if (view != null && listener.onRepeatTick(view, ++tick)) {
 				view.postDelayed(this, 150);
 			}
 		}
