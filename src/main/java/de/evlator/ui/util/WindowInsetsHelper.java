@@ -130,6 +130,7 @@ public final class WindowInsetsHelper {
       // With every side cleared, later dispatches no longer update this view's stored insets.
       ViewCompat.setOnApplyWindowInsetsListener(view, null);
     }
+    pWii.flags = flagsOldMasked;
   }
 
   /**
