@@ -31,7 +31,7 @@ public class Array<T>
   {
     super();
     aValues = new Object[aSize];
-    aGrowSize = 4;
+    aGrowSize = aGrow;
   }
 
 
