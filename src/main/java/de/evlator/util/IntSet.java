@@ -124,6 +124,16 @@ public class IntSet
   }
 
 
+  @Override
+  public int hashCode()
+  {
+    int h = 1;
+    for(int i = 0; i < aSize; ++i)
+      h = 31 * h + aValues[i];
+    return h;
+  }
+
+
   public boolean isEmpty()
   {
     return aSize == 0;
