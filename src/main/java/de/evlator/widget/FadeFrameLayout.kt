@@ -218,9 +218,8 @@ class FadeFrameLayout : FrameLayout {
                         -1L
                     } else {
                         // inverse elapsed time
-                        aOffsetTime - (aDurationHide - aDurationHide.toLong() * (aSinceStart.toFloat() / aDurationHide).toLong())
+                        aNow - (aDuration - (aDuration * (aSinceStart.toFloat() / aDurationHide)).toLong())
                     }
-                    aOffsetTime += aSinceStart - (aDurationHide - aSinceStart)
                 } else {
                     // cancel animation
                     this.aFlags = this.aFlags and PFLAG_ANIMATE.inv()
@@ -301,7 +300,7 @@ class FadeFrameLayout : FrameLayout {
         requestDisallowInterceptTouchEvent(false)
 
         // animate
-        if (!ViewCompat.isAttachedToWindow(this)) {
+        if (!ViewCompat.isAttachedToWindow(this) || force) {
             // cancel animation
             aFlags = aFlags and PFLAG_ANIMATE.inv()
 
@@ -316,23 +315,6 @@ class FadeFrameLayout : FrameLayout {
 
             // trigger redraw
             invalidate()
-        } else if (force) {
-            if ((aFlags and PFLAG_ANIMATE) != 0) {
-                // cancel animation
-                aFlags = aFlags and PFLAG_ANIMATE.inv()
-
-                // reset offset
-                aOffsetTime = -1L
-
-                // disable drawing
-                setWillNotDraw(true)
-
-                // reset alpha
-                alpha = 0.0f
-
-                // trigger redraw
-                invalidate()
-            }
         } else if ((aFlags and PFLAG_ANIMATE) != 0) {
             // get time
             if (aOffsetTime != -1L) {
@@ -345,7 +327,7 @@ class FadeFrameLayout : FrameLayout {
                     -1
                 } else {
                     // inverse elapsed time
-                    aOffsetTime - (aDurationHide - aDurationHide.toLong() * (aSinceStart.toFloat() / aDuration).toLong())
+                    aNow - (aDurationHide - (aDurationHide * (aSinceStart.toFloat() / aDuration)).toLong())
                 }
             } else {
                 // cancel animation
