@@ -89,7 +89,7 @@ open class FitWindowsLayout @JvmOverloads constructor(context: Context, attrs: A
 	}
 
 	override fun generateLayoutParams(p: ViewGroup.LayoutParams): LayoutParams {
-		return LayoutParams(p)
+		return if (p is ViewGroup.MarginLayoutParams) LayoutParams(p) else LayoutParams(p)
 	}
 
 	override fun generateLayoutParams(attrs: AttributeSet): LayoutParams {
