@@ -130,6 +130,9 @@ class ScaleFitImageView @JvmOverloads constructor(context: Context, attrs: Attri
 				updateDrawable(AppCompatResources.getDrawable(context, resId))
 			if (drawableWidth != oldWidth || drawableHeight != oldHeight)
 				requestLayout()
+			else
+				configureBounds()
+			invalidate()
 		}
 	}
 
@@ -141,6 +144,8 @@ class ScaleFitImageView @JvmOverloads constructor(context: Context, attrs: Attri
 			updateDrawable(drawable)
 			if (oldWidth != drawableWidth || oldHeight != drawableHeight)
 				requestLayout()
+			else
+				configureBounds()
 			invalidate()
 		}
 	}
