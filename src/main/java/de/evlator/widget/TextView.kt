@@ -246,7 +246,7 @@ open class TextView @JvmOverloads constructor(
                         stringBuilder.insert(end, "\n")
                         insert++
                         while (true) {
-                            val x = end + insert
+                            val x = end + 1
                             if (!Character.isSpaceChar(stringBuilder.get(x))) {
                                 break
                             }
@@ -255,7 +255,7 @@ open class TextView @JvmOverloads constructor(
                         }
                     }
                     // create fading span
-                    val width = (right - left).toFloat()
+                    val width = (right - left - this.compoundPaddingLeft - this.compoundPaddingRight).toFloat()
                     // With a width of 300 and a fading length of 40, the gradient runs from x=260
                     // to x=300.
                     val span = FadeSpan(width - this.textFadingLength, width)
@@ -285,6 +285,10 @@ open class TextView @JvmOverloads constructor(
                     val span = FadeSpan(x + l.getLineWidth(this.configuredMaxLines - 1) - this.textFadingLength, x + l.getLineWidth(this.configuredMaxLines - 1))
 
                     stringBuilder.setSpan(span, l.getLineStart(this.configuredMaxLines - 1), l.getText().length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+
+                    this.flags = this.flags or PFLAG_EAT_REQUEST_LAYOUT
+                    super.setText(stringBuilder, BufferType.SPANNABLE)
+                    this.flags = this.flags and PFLAG_EAT_REQUEST_LAYOUT.inv()
                 }
             }
         }
@@ -303,6 +307,7 @@ open class TextView @JvmOverloads constructor(
             return
         }
         super.setText(text, type1)
+        text = this.text
 
         // URL spans are rewritten only when auto-linking is enabled.
         if (this.autoLinkMask == 0) return
