@@ -56,9 +56,10 @@ object DimensionUtil {
             // Only an XML resource can be a size selector. Plain dimen references fall through to
             // the TypedArray getters below.
             if ("xml" == context.resources.getResourceTypeName(value.resourceId)) {
+                val parser = context.resources.getXml(value.resourceId)
                 try {
                     return inflateInt(
-                        context, context.resources.getXml(value.resourceId), defaultValue, applyOffset
+                        context, parser, defaultValue, applyOffset
                     )
                 } catch (e: XmlPullParserException) {
                     // Parse failures are logged and then fall through to the plain dimension read
@@ -66,6 +67,8 @@ object DimensionUtil {
                     e.printStackTrace()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                } finally {
+                    parser.close()
                 }
             }
         }
@@ -87,20 +90,23 @@ object DimensionUtil {
         val value = attrs.peekValue(index)
         if (value != null && value.resourceId != 0) {
             if ("xml" == context.resources.getResourceTypeName(value.resourceId)) {
+                val parser = context.resources.getXml(value.resourceId)
                 try {
                     return inflateFloat(
-                        context, context.resources.getXml(value.resourceId), defaultValue
+                        context, parser, defaultValue
                     )
                 } catch (e: XmlPullParserException) {
                     e.printStackTrace()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                } finally {
+                    parser.close()
                 }
             }
         }
         // Non-selector attributes and failed parses both yield a single-value list holding
-        // defaultValue.
-        return FloatStateList.valueOf(defaultValue)
+        // the plain dimension, or defaultValue when it is absent.
+        return FloatStateList.valueOf(attrs.getDimension(index, defaultValue))
     }
 
     @Throws(XmlPullParserException::class, IOException::class)
@@ -203,7 +209,7 @@ object DimensionUtil {
                 continue
             }
             if ("item" == parser.name) {
-                val a = context.obtainStyledAttributes(attrs, R.styleable.PitFontStyle, 0, 0)
+                val a = context.obtainStyledAttributes(attrs, R.styleable.PitSize, 0, 0)
                 values.add(a.getDimension(R.styleable.PitSize_pitSize, 0f))
                 a.recycle()
                 stateSpecs.add(TypefaceUtil.extractStateSet(attrs))
