@@ -39,12 +39,12 @@ public class TypefaceStyleSpan : MetricAffectingSpan {
                 }
             }
         } else {
-            // A zero style or zero weight defaults to normal or 400, e.g. flags 0x800 become
-            // italic 400.
+            // Unless appending, a zero style or zero weight defaults to normal or 400, e.g. flags
+            // 0x800 become italic 400.
             val style = styleOrFlags and 0xc00
             val weight = styleOrFlags and 0x3ff
-            (if (style == 0) 0x400 else style) or
-                    (if (weight == 0) 400 else weight) or
+            (if (style == 0 && !append) 0x400 else style) or
+                    (if (weight == 0 && !append) 400 else weight) or
                     (if (append) Int.MIN_VALUE else 0)
         }
     }
