@@ -66,6 +66,7 @@ internal object TypefaceUtil {
     private lateinit var sFamilies: SparseArray<SparseArray<TypefaceEntry>>
     private lateinit var sFonts: SparseArray<TypefaceEntry>
     private lateinit var sFontsFlat: MutableList<TypefaceEntry>
+    @Volatile
     private var initialize = true
 
     @JvmStatic
@@ -230,7 +231,10 @@ internal object TypefaceUtil {
                                                         "aliases" -> if (reader.optBeginArray()) {
                                                             while (reader.hasNext()) {
                                                                 reader.optString()?.let {
-                                                                    buf = add(buf, len++, it.lowercase(Locale.ENGLISH).hashCode())
+                                                                    val h = it.lowercase(Locale.ENGLISH).hashCode()
+                                                                    if (len == 0 || buf!!.binarySearch(h, 0, len) < 0) {
+                                                                        buf = add(buf, len++, h)
+                                                                    }
                                                                 }
                                                             }
                                                             reader.endArray()
@@ -298,7 +302,10 @@ internal object TypefaceUtil {
                                                         "aliases" -> if (reader.optBeginArray()) {
                                                             while (reader.hasNext()) {
                                                                 reader.optString()?.let {
-                                                                    buf = add(buf, len++, it.lowercase(Locale.ENGLISH).hashCode())
+                                                                    val h = it.lowercase(Locale.ENGLISH).hashCode()
+                                                                    if (len == 0 || buf!!.binarySearch(h, 0, len) < 0) {
+                                                                        buf = add(buf, len++, h)
+                                                                    }
                                                                 }
                                                             }
                                                             reader.endArray()
@@ -515,7 +522,7 @@ internal object TypefaceUtil {
     fun updateStyleSpans(context: Context, text: CharSequence, append: Boolean): CharSequence {
         return if (text is Spanned) {
             val len = text.length
-            if (text.nextSpanTransition(0, len, StyleSpan::class.java) < len) {
+            if (text.getSpans(0, len, StyleSpan::class.java).isNotEmpty()) {
                 val spanned = SpannableString.valueOf(text)
                 val spans = spanned.getSpans(0, len, StyleSpan::class.java)
                 for (span in spans) {
@@ -625,7 +632,11 @@ internal object TypefaceUtil {
                 if (idx >= 0) {
                     family.removeAt(idx)
                     if (family.size() == 0) {
-                        sFamilies.remove(entry.family)
+                        for (j in (sFamilies.size() - 1) downTo 0) {
+                            if (sFamilies.valueAt(j) === family) {
+                                sFamilies.removeAt(j)
+                            }
+                        }
                     }
                 }
             }
@@ -658,7 +669,12 @@ internal object TypefaceUtil {
                         // May be a style state list stored as Xml
                         try {
                             // The finally block below still recycles the array on this return.
-                            return inflate(context, context.resources.getXml(value.resourceId))
+                            val parser = context.resources.getXml(value.resourceId)
+                            try {
+                                return inflate(context, parser)
+                            } finally {
+                                parser.close()
+                            }
                         } catch (e: XmlPullParserException) {
                             e.printStackTrace()
                         } catch (e: IOException) {
