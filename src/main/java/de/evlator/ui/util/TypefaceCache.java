@@ -542,9 +542,8 @@ public final class TypefaceCache {
             int length = text.length();
             Spanned spans = (Spanned)text;
 
-            // A transition before the end means at least one StyleSpan exists; otherwise the text
-            // is returned unchanged.
-            if (spans.nextSpanTransition(0, text.length(), StyleSpan.class) < length) {
+            // Without a StyleSpan the text is returned unchanged.
+            if (spans.getSpans(0, length, StyleSpan.class).length > 0) {
                 // valueOf returns the same instance if the text already is a SpannableString, so
                 // the spans of the caller's text are replaced in place.
                 SpannableString spannable = SpannableString.valueOf(text);
