@@ -122,10 +122,10 @@ public class Button extends AppCompatButton implements IViewAlphaBackport, Globa
             if (aBackportAlpha != alpha)
             {
                 aBackportAlpha = alpha;
-                // onSetAlpha takes 0..255, truncated, so 0.5 becomes 127. Redraw only when
-                // onSetAlpha accepts the value.
-                if (onSetAlpha((int) (alpha * 0xFF)))
-                    invalidate();
+                // onSetAlpha takes 0..255, truncated, so 0.5 becomes 127. Redraw in either case,
+                // as onDraw applies the alpha.
+                onSetAlpha((int) (alpha * 0xFF));
+                invalidate();
             }
         }
     }
