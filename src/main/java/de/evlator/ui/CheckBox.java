@@ -169,6 +169,7 @@ public class CheckBox extends AppCompatCheckBox implements IViewAlphaBackport, G
             // During super(...), aGlobalTextScaleAware is still false, so sizes set there pass
             // through unscaled.
             aTextSizeCached = getTextSize();
+            aGlobalTextScale = GlobalTextScaleService.getTextScale(getContext());
             updateGlobalScaledTextSize();
         }
     }
@@ -195,8 +196,8 @@ public class CheckBox extends AppCompatCheckBox implements IViewAlphaBackport, G
             {
                 aBackportAlpha = alpha;
                 // onSetAlpha takes 0..255, truncated, so 0.5 becomes 127.
-                if (onSetAlpha((int) (alpha * 0xFF)))
-                    invalidate();
+                onSetAlpha((int) (alpha * 0xFF));
+                invalidate();
             }
         }
     }
