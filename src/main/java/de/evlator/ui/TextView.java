@@ -344,6 +344,8 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 			// the base size.
 			aTextSizeCached = getTextSize();
 
+			aGlobalTextScale = GlobalTextScaleService.getTextScale(getContext());
+
 			updateGlobalScaledTextSize();
 
 		}
@@ -475,11 +477,9 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 
 			// Below Honeycomb, alpha is handled here and drawn in dispatchDraw. Example: 0.5
 			// becomes 127 of 255.
-			if (onSetAlpha((int)(aBackportAlpha * 255))) {
+			onSetAlpha((int)(aBackportAlpha * 255));
 
-				invalidate();
-
-			}
+			invalidate();
 
 		}
 
