@@ -50,10 +50,10 @@ public abstract class ViewGroup extends android.view.ViewGroup implements IViewA
             super.setAlpha(alpha);
         } else if (aBackportAlpha != alpha) {
             aBackportAlpha = alpha;
-            // onSetAlpha() takes 0..255, so 0.5 becomes 127. A true result means the view applies
-            // the alpha itself and must be redrawn.
-            if (onSetAlpha((int) (255 * alpha)))
-                invalidate();
+            // onSetAlpha() takes 0..255, so 0.5 becomes 127. Redraw in either case, as
+            // dispatchDraw applies the alpha.
+            onSetAlpha((int) (255 * alpha));
+            invalidate();
         }
     }
 
