@@ -41,6 +41,8 @@ public class Scroller extends android.widget.Scroller implements IScroller {
 		// distance from pStartX.
 		aLastX = pStartX;
 		aLastY = pStartY;
+		aCurrDeltaX = 0;
+		aCurrDeltaY = 0;
 
 	}
 
@@ -61,6 +63,8 @@ public class Scroller extends android.widget.Scroller implements IScroller {
 
 		aLastX = pStartX;
 		aLastY = pStartY;
+		aCurrDeltaX = 0;
+		aCurrDeltaY = 0;
 
 	}
 
