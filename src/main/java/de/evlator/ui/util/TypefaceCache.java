@@ -57,7 +57,7 @@ public final class TypefaceCache {
     /**
      * The mapping from font keys and font aliases to font entries.
      */
-    private static SparseArrayCompat<TypefaceEntry> sFonts;
+    private static volatile SparseArrayCompat<TypefaceEntry> sFonts;
 
     /**
      * The mapping from family keys and family aliases to the family members by flags.
@@ -231,8 +231,8 @@ public final class TypefaceCache {
 
     public static void initialize(Context context) {
 
-        // A non-null sFonts marks loading as done; loading runs at most once, under the class
-        // lock.
+        // A non-null sFonts marks loading as done, as it is set last; loading runs at most once,
+        // under the class lock.
         if (sFonts == null) {
             synchronized (TypefaceCache.class) {
                 if (sFonts == null) {
@@ -525,10 +525,10 @@ public final class TypefaceCache {
         }
 
         sAssetMgr = applicationContext.getAssets();
-        sFonts = fonts;
         sFamilies = families;
         sFontsFlat = array;
         sDefaultKey = defaultKey;
+        sFonts = fonts;
     }
 
     public static CharSequence updateStyleSpans(CharSequence text) {
@@ -673,7 +673,9 @@ public final class TypefaceCache {
                     entries.removeAt(index);
 
                     if (entries.size() == 0) {
-                        sFamilies.remove(entry.family);
+                        for (int j = sFamilies.size() - 1; j >= 0; j--) {
+                            if (sFamilies.valueAt(j) == entries) sFamilies.removeAt(j);
+                        }
                     }
                 }
             }
