@@ -312,7 +312,7 @@ open class TextView @JvmOverloads constructor(
         // URL spans are rewritten only when auto-linking is enabled.
         if (this.autoLinkMask == 0) return
         if (type1 == BufferType.SPANNABLE && text is Spanned) {
-            if ((text as? Spanned)!!.nextSpanTransition(0, text.length, URLSpan::class.java) < text.length) {
+            if ((text as? Spanned)!!.getSpans(0, text.length, URLSpan::class.java).isNotEmpty()) {
                 if (text is Spannable) {
                     var unlink = true
                     for (tempSpan in text.getSpans(0, text.length, URLSpan::class.java)) {
