@@ -109,11 +109,13 @@ public class CalendarView2 extends View {
 		String typefaceName = null;
 		final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CalendarView2, defStyleAttr, defStyleRes);
 		final int styleableCount = a.getIndexCount();
+		aRasterHeight = (int)(density * 10f);
+		aRasterTodayThickness = 2 * (aRasterThickness = Math.max(1, (int)(density * 0.5f)));
+		aDateHeight = Math.max(1, (int)(density * 0.5f));
 		for (int i = 0; i < styleableCount; ++i) {
 			int attr = a.getIndex(i);
 			// The indices follow the order of R.styleable.CalendarView2. An attribute that is
-			// absent leaves its field at 0 or the paint's preset size, because the defaults here
-			// only apply to entries that are present.
+			// absent keeps the default set above or the paint's preset size.
 			if (attr == 3) {
 				aRasterHeight = a.getDimensionPixelSize(attr, (int)(density * 10f));
 			} else if (attr == 4) {

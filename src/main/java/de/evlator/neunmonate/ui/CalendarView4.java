@@ -151,9 +151,12 @@ Konstruktor
 		String lTypeface = null;
 		TypedArray styledAttrs = null;
 		// getIndex only visits attributes that are actually set, so a field whose attribute is
-		// absent stays 0 and the defaults given here apply only to values that cannot be resolved.
+		// absent keeps the default set here.
 		styledAttrs = pContext.getTheme().obtainStyledAttributes(pAttrs, R.styleable.CalendarView2, pDefStyle, pDefStyleRes);
 		int indexCount = styledAttrs.getIndexCount();
+		aRasterHeight = (int)(density * 10f);
+		aRasterTodayThickness = (aRasterThickness = Math.max(1, (int)(density * 0.5f))) * 2;
+		aDateHeight = Math.max(1, (int)(density * 0.5f));
 		for (int i = 0; i < indexCount; i++) {
 			int attr = styledAttrs.getIndex(i);
 			if (attr == R.styleable.CalendarView2_raster_height) {

@@ -120,8 +120,12 @@ public class CalendarView5 extends View {
                     TypedArray a = theContext.getTheme().obtainStyledAttributes(theAttributeSet, R.styleable.CalendarView2, theDefaultStyle, theDefaultStyleResource);
                     int n = a.getIndexCount();
 
-                    // Only attributes present in the set are visited. A missing attribute leaves
-                    // its field at 0 rather than taking the fallback given below.
+                    // Only attributes present in the set are visited. A missing attribute keeps
+                    // the default set here.
+                    aDateHeight = (int) (density * 0.5f) < 1 ? 1 : (int) (density * 0.5f);
+                    aRasterHeight = (int) (density * 10);
+                    aRasterThickness = (int) (density * 0.5f) < 1 ? 1 : (int) (density * 0.5f);
+                    aRasterTodayThickness = aRasterThickness * 2;
                     for (int i = 0; i < n; i++) {
                               int k = a.getIndex(i);
 
@@ -137,8 +141,7 @@ public class CalendarView5 extends View {
                                         aRasterHeight = a.getDimensionPixelSize(k, (int) (density * 10));
                               } else if (k == 4) {
                                         aRasterThickness = a.getDimensionPixelSize(k, (int) (density * 0.5f) < 1 ? 1 : (int) (density * 0.5f));
-                                        // The today frame is twice as thick as the raster. It
-                                        // stays 0 when no thickness attribute is given.
+                                        // The today frame is twice as thick as the raster.
                                         aRasterTodayThickness = aRasterThickness * 2;
                               }
                     }
