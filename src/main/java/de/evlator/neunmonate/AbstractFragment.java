@@ -492,7 +492,7 @@ public abstract class AbstractFragment extends Fragment {
         // Without an ad_container in the layout the view is not inserted, but it stays reachable
         // through getAdView.
         if (aAdInFragmentLayout && aAdView != null) {
-            ViewGroup aContainer = (ViewGroup) getView().findViewById(R.id.ad_container);
+            ViewGroup aContainer = getView().findViewById(R.id.ad_container);
             if (aContainer != null) {
                 aContainer.addView(aAdView);
                 aContainer.setVisibility(View.VISIBLE);
@@ -549,7 +549,7 @@ public abstract class AbstractFragment extends Fragment {
 
         // ADS
         if (aAdInFragmentLayout) {
-            ViewGroup aContainer = (ViewGroup) getView().findViewById(R.id.ad_container);
+            ViewGroup aContainer = getView().findViewById(R.id.ad_container);
             if (aContainer != null) {
                 // Removes the ad view without requesting a layout pass, then collapses the
                 // container.

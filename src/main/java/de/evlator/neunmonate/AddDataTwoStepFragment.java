@@ -153,7 +153,7 @@ public class AddDataTwoStepFragment extends AbstractFragment {
         aViewType = 1;
         aAdInFragmentLayout = false;
 
-        aViewAddButton = (FadeFrameLayout) getActivity().findViewById(R.id.calendar_add_data_button);
+        aViewAddButton = getActivity().findViewById(R.id.calendar_add_data_button);
 
         if (savedInstanceState != null) {
             aProfileData = Profile.ProfileData.fromJSONString(getActivity(), savedInstanceState.getString("profileData"));
@@ -243,11 +243,11 @@ public class AddDataTwoStepFragment extends AbstractFragment {
             }
         };
 
-        aViewCycleDayTop = (TextView) v.findViewById(R.id.calendar_date);
-        aViewCycleDayLabel = (TextView) v.findViewById(R.id.add_data_cycle_day_label);
+        aViewCycleDayTop = v.findViewById(R.id.calendar_date);
+        aViewCycleDayLabel = v.findViewById(R.id.add_data_cycle_day_label);
 
-        aViewSexualIntercourse = (CompoundButton) v.findViewById(R.id.add_data_sexual_intercourse);
-        aViewMedications = (CompoundButton) v.findViewById(R.id.add_data_medications);
+        aViewSexualIntercourse = v.findViewById(R.id.add_data_sexual_intercourse);
+        aViewMedications = v.findViewById(R.id.add_data_medications);
 
         aViewMittelschmerz = v.findViewById(R.id.add_data_mittelschmerz);
         aViewMittelschmerzCB = ViewUtil.findViewByClass(aViewMittelschmerz, CompoundButton.class);
@@ -255,14 +255,14 @@ public class AddDataTwoStepFragment extends AbstractFragment {
         aViewLHTest = v.findViewById(R.id.add_data_lh_test);
         aViewLHTestCB = ViewUtil.findViewByClass(aViewLHTest, CompoundButton.class);
 
-        aViewPregnant = (CompoundButton) v.findViewById(R.id.add_data_pregnant);
-        aViewSymptoms = (TextView) v.findViewById(R.id.add_data_symptoms);
-        aViewComment = (TextView) v.findViewById(R.id.add_data_comment);
+        aViewPregnant = v.findViewById(R.id.add_data_pregnant);
+        aViewSymptoms = v.findViewById(R.id.add_data_symptoms);
+        aViewComment = v.findViewById(R.id.add_data_comment);
 
-        aViewTemperatureBar = (SeekBar) v.findViewById(R.id.add_data_temperature_bar);
-        aViewTemperatureText = (TextView) v.findViewById(R.id.add_data_temperature_text);
-        aViewTemperatureIgnore = (CheckBox) v.findViewById(R.id.add_data_temperature_ignore);
-        aViewDayTypeText = (TextView) v.findViewById(R.id.calendar_day_type);
+        aViewTemperatureBar = v.findViewById(R.id.add_data_temperature_bar);
+        aViewTemperatureText = v.findViewById(R.id.add_data_temperature_text);
+        aViewTemperatureIgnore = v.findViewById(R.id.add_data_temperature_ignore);
+        aViewDayTypeText = v.findViewById(R.id.calendar_day_type);
 
         aFrameAdditionalDataBtn = v.findViewById(R.id.additional_data_btn_frame);
 
@@ -399,7 +399,7 @@ public class AddDataTwoStepFragment extends AbstractFragment {
             }
         };
 
-        ViewGroup container2 = (ViewGroup) v.findViewById(R.id.add_data_bleeding);
+        ViewGroup container2 = v.findViewById(R.id.add_data_bleeding);
 
         aViewsBleeding = new CompoundButton[BleedingType.values().length];
 
@@ -438,7 +438,7 @@ public class AddDataTwoStepFragment extends AbstractFragment {
             }
         };
 
-        container2 = (ViewGroup) v.findViewById(R.id.add_data_cervical_mucus);
+        container2 = v.findViewById(R.id.add_data_cervical_mucus);
 
         aViewsCervicalMucus = new CompoundButton[CervicalMucusType.values().length];
 
@@ -589,7 +589,7 @@ public class AddDataTwoStepFragment extends AbstractFragment {
 
     private void layoutAdView() {
         if (aAdView != null && getView() != null) {
-            ViewGroup adContainerFull = (ViewGroup) getView().findViewById(R.id.ad_container_full);
+            ViewGroup adContainerFull = getView().findViewById(R.id.ad_container_full);
 
             // True only for SIZE_FULL. In the other sizes the ad is detached and the full
             // container hidden.

@@ -125,7 +125,7 @@ public class CurveFragment extends AbstractFragment {
         });
 
         // curve
-        aCurveView = (CurveView)lResult.findViewById(R.id.curve_view);
+        aCurveView = lResult.findViewById(R.id.curve_view);
         aCurveView.setOnItemClickedListener(new OnItemClickedListener() {
             @Override
             public void onItemClicked(final ViewGroup aGroup, final View aView, final Object aItem) {

@@ -58,7 +58,7 @@ public class CycleListFragment extends AbstractFragment
 			}
 		});
 
-		final ListView lList = (ListView) aRoot.findViewById(R.id.list_cycle_start_day);
+		final ListView lList = aRoot.findViewById(R.id.list_cycle_start_day);
 
 		// A new adapter is built each time the view is created, so it always reads the current
 		// profile.

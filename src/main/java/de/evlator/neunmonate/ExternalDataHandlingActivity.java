@@ -41,7 +41,7 @@ public class ExternalDataHandlingActivity extends AppCompatActivity
 
         final View    lBtnAbort  = findViewById(R.id.btn_abort);
         final View    lBtnImport = findViewById(R.id.btn_import);
-        final CheckBox lCheckbox = (CheckBox) findViewById(R.id.checkbox);
+        final CheckBox lCheckbox = findViewById(R.id.checkbox);
 
         if (lBtnAbort != null)
             lBtnAbort.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { finish(); }});
@@ -138,7 +138,7 @@ public class ExternalDataHandlingActivity extends AppCompatActivity
 
         if (lHumanReadable != null)
         {
-            final TextView lText = (TextView) findViewById(R.id.text_import_warning);
+            final TextView lText = findViewById(R.id.text_import_warning);
 
             if (lText != null)
                 lText.setText(String.format(Locale.GERMAN, getString(R.string.text_import_data_warning_2), lHumanReadable));

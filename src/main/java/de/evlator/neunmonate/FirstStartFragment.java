@@ -41,11 +41,11 @@ public class FirstStartFragment extends AbstractFragment
     {
         final View     lRoot = aInflater.inflate(R.layout.fragment_first_start, aContainer, false);
 
-        aViewMenstruationDay      = (TextView) lRoot.findViewById(R.id.add_data_last_menstruation_day_text);
-        aViewCycleLength          = (TextView) lRoot.findViewById(R.id.settings_cycle_length);
-        aViewMenstruationDuration = (TextView) lRoot.findViewById(R.id.settings_menstruation_duration);
+        aViewMenstruationDay      = lRoot.findViewById(R.id.add_data_last_menstruation_day_text);
+        aViewCycleLength          = lRoot.findViewById(R.id.settings_cycle_length);
+        aViewMenstruationDuration = lRoot.findViewById(R.id.settings_menstruation_duration);
 
-        final TextView lLabel = (TextView) lRoot.findViewById(R.id.add_data_cycle_day_label);
+        final TextView lLabel = lRoot.findViewById(R.id.add_data_cycle_day_label);
 
         if (lLabel != null)
         {

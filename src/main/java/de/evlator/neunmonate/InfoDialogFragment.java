@@ -31,8 +31,8 @@ public class InfoDialogFragment extends AbstractDialogFragment {
     // lookups search the parent.
     final View root = li.inflate(R.layout.dialog_fragment_info, v);
 
-    final TextView title = (TextView)root.findViewById(R.id.title);
-    final TextView text = (TextView)root.findViewById(R.id.text);
+    final TextView title = root.findViewById(R.id.title);
+    final TextView text = root.findViewById(R.id.text);
     final View ok = root.findViewById(R.id.btn_ok);
     if (ok != null) {
       ok.setOnClickListener(new View.OnClickListener() {

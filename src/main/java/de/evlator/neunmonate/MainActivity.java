@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 			return;
 		}
 		setContentView(R.layout.activity_main);
-		aMyToastContainer = (ViewGroup) findViewById(R.id.my_toast);
+		aMyToastContainer = findViewById(R.id.my_toast);
 		aToastHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(final Message msg) {

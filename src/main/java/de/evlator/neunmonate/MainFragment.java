@@ -95,11 +95,11 @@ public class MainFragment extends AbstractFragment {
     {
 		final View lRootView = pInflater.inflate(R.layout.fragment_main, pContainer, false);
 		
-    	aViewDayType = (TextView)lRootView.findViewById(R.id.calendar_day_type);
-    	aViewDayTypeIcon = (ImageView)lRootView.findViewById(R.id.calendar_day_type_icon);
-    	aViewDayTypeInfo = (TextView)lRootView.findViewById(R.id.calendar_day_type_info);
-    	aViewDayDay = (TextView)lRootView.findViewById(R.id.calendar_day_day);
-    	aViewDayDate = (TextView)lRootView.findViewById(R.id.calendar_day_date);
+    	aViewDayType = lRootView.findViewById(R.id.calendar_day_type);
+    	aViewDayTypeIcon = lRootView.findViewById(R.id.calendar_day_type_icon);
+    	aViewDayTypeInfo = lRootView.findViewById(R.id.calendar_day_type_info);
+    	aViewDayDay = lRootView.findViewById(R.id.calendar_day_day);
+    	aViewDayDate = lRootView.findViewById(R.id.calendar_day_date);
     	
     	// The observer is created once and reused across view re-creation. It is registered here
     	// and unregistered in onDestroyView.
@@ -118,7 +118,7 @@ public class MainFragment extends AbstractFragment {
     	// Fill the bar now rather than waiting for a profile change to be reported.
     	refreshDateBar();
     	
-        aViewPager = (ViewPager)lRootView.findViewById(R.id.viewpager);
+        aViewPager = lRootView.findViewById(R.id.viewpager);
         aViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			

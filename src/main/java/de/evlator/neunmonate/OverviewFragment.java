@@ -69,7 +69,7 @@ public class OverviewFragment extends AbstractFragment {
 				}
 			});
 		}
-		aViewDate = (TextView) aOverview.findViewById(R.id.calendar_date);
+		aViewDate = aOverview.findViewById(R.id.calendar_date);
 		if (aViewDate != null) {
 			aViewDate.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -88,10 +88,10 @@ public class OverviewFragment extends AbstractFragment {
 				}
 			});
 		}
-		aViewCalendarDayType = (TextView) aOverview.findViewById(R.id.calendar_day_type);
-		aViewCalendarDayTypeIcon = (ImageView) aOverview.findViewById(R.id.calendar_day_type_icon);
-		aViewBleedingStatus = (TextView) aOverview.findViewById(R.id.calendar_bleeding_status);
-		aViewCycleStatusText = (TextView) aOverview.findViewById(R.id.calendar_cycle_status_text);
+		aViewCalendarDayType = aOverview.findViewById(R.id.calendar_day_type);
+		aViewCalendarDayTypeIcon = aOverview.findViewById(R.id.calendar_day_type_icon);
+		aViewBleedingStatus = aOverview.findViewById(R.id.calendar_bleeding_status);
+		aViewCycleStatusText = aOverview.findViewById(R.id.calendar_cycle_status_text);
 		aViewCycleStatus = aOverview.findViewById(R.id.calendar_cycle_status);
 
 		// Set up the progress drawable
@@ -113,7 +113,7 @@ public class OverviewFragment extends AbstractFragment {
 		aLayer.setBounds(aBounds);
 		aViewCycleStatus.setImageDrawable(aLayer);
 
-		final CalendarView5 aCalendarView = (CalendarView5) aOverview.findViewById(R.id.gridView);
+		final CalendarView5 aCalendarView = aOverview.findViewById(R.id.gridView);
 		if (aCalendarView != null) {
 			aCalendarView.setProfileData(Profile.getInstance());
 			aCalendarView.setOnItemClickedListener(new OnItemClickedListener() {
@@ -133,14 +133,14 @@ public class OverviewFragment extends AbstractFragment {
 					return -1;
 				}
 			});
-			aViewMonth = (TextView) aOverview.findViewById(R.id.cal_month_year);
+			aViewMonth = aOverview.findViewById(R.id.cal_month_year);
 			updateDate(aCalendarView.getDate());
 		}
 
 		aCalendar.setTimeInMillis(System.currentTimeMillis());
-		aViewDay = (TextView) aOverview.findViewById(R.id.calendar_day);
-		aViewDayDay = (TextView) aOverview.findViewById(R.id.calendar_day_day);
-		aViewDayDate = (TextView) aOverview.findViewById(R.id.calendar_day_date);
+		aViewDay = aOverview.findViewById(R.id.calendar_day);
+		aViewDayDay = aOverview.findViewById(R.id.calendar_day_day);
+		aViewDayDate = aOverview.findViewById(R.id.calendar_day_date);
 
 		if (aViewCarousel != null) {
 			updateFocus(aViewCarousel.getCarouselFocus(aCalendar), false);

@@ -157,7 +157,7 @@ public class OvyOvertakeFragment extends AbstractFragment {
 	}
 
 	private void buildIntroductionLayout() {
-		final ViewGroup aContainer = getView() != null ? (ViewGroup) getView().findViewById(R.id.container) : null;
+		final ViewGroup aContainer = getView() != null ? getView().findViewById(R.id.container) : null;
 		if (aContainer != null) {
 			final LayoutInflater aInflater = LayoutInflater.from(aContainer.getContext());
 
@@ -192,7 +192,7 @@ public class OvyOvertakeFragment extends AbstractFragment {
 	}
 
 	private void buildCreateBackupLayout() {
-		final ViewGroup aContainer = getView() != null ? (ViewGroup) getView().findViewById(R.id.container) : null;
+		final ViewGroup aContainer = getView() != null ? getView().findViewById(R.id.container) : null;
 		if (aContainer != null) {
 			final LayoutInflater aInflater = LayoutInflater.from(aContainer.getContext());
 
@@ -244,7 +244,7 @@ public class OvyOvertakeFragment extends AbstractFragment {
 	}
 
 	private void buildOvyPlayStoreLayout() {
-		final ViewGroup aContainer = getView() != null ? (ViewGroup) getView().findViewById(R.id.container) : null;
+		final ViewGroup aContainer = getView() != null ? getView().findViewById(R.id.container) : null;
 		if (aContainer != null) {
 			final LayoutInflater aInflater = LayoutInflater.from(aContainer.getContext());
 

@@ -67,7 +67,7 @@ public class RememberFragment extends AbstractFragment {
                 showTimePicker(RememberHelper.Type.Temperature);
             }
         });
-        aViewTimes[RememberHelper.Type.Temperature.ordinal()] = (TextView) theView.findViewById(R.id.remember_temperature_text);
+        aViewTimes[RememberHelper.Type.Temperature.ordinal()] = theView.findViewById(R.id.remember_temperature_text);
         aViewCancel[RememberHelper.Type.Temperature.ordinal()] = theView.findViewById(R.id.remember_temperature_cancel);
         aViewCancel[RememberHelper.Type.Temperature.ordinal()].setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class RememberFragment extends AbstractFragment {
                 showTimePicker(RememberHelper.Type.FertileTimeStartsTomorrow);
             }
         });
-        aViewTimes[RememberHelper.Type.FertileTimeStartsTomorrow.ordinal()] = (TextView) theView.findViewById(R.id.remember_fertile_text);
+        aViewTimes[RememberHelper.Type.FertileTimeStartsTomorrow.ordinal()] = theView.findViewById(R.id.remember_fertile_text);
         aViewCancel[RememberHelper.Type.FertileTimeStartsTomorrow.ordinal()] = theView.findViewById(R.id.remember_fertile_cancel);
         aViewCancel[RememberHelper.Type.FertileTimeStartsTomorrow.ordinal()].setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class RememberFragment extends AbstractFragment {
                 showTimePicker(RememberHelper.Type.PeriodStart);
             }
         });
-        aViewTimes[RememberHelper.Type.PeriodStart.ordinal()] = (TextView) theView.findViewById(R.id.remember_menstruation_text);
+        aViewTimes[RememberHelper.Type.PeriodStart.ordinal()] = theView.findViewById(R.id.remember_menstruation_text);
         aViewCancel[RememberHelper.Type.PeriodStart.ordinal()] = theView.findViewById(R.id.remember_menstruation_cancel);
         // PeriodEnd is cleared along with PeriodStart, matching showTimePicker, which sets both to
         // the same time.
@@ -120,7 +120,7 @@ public class RememberFragment extends AbstractFragment {
 
         // The checkbox is optional in the layout. Its state is read from and written straight to
         // RememberHelper.
-        CheckBox checkbox = (CheckBox) theView.findViewById(R.id.checkbox_whats_app);
+        CheckBox checkbox = theView.findViewById(R.id.checkbox_whats_app);
         if (checkbox != null) {
             checkbox.setChecked(RememberHelper.getRememberWhatsAppEnabled(getContext()));
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

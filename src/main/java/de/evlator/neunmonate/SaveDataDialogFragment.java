@@ -77,7 +77,7 @@ public class SaveDataDialogFragment extends AbstractDialogFragment {
     View view                   = inflater.inflate(R.layout.dialog_fragment_save_data, container);
 
     aViewEmpty                  = view.findViewById(R.id.no_save_data);
-    aListView                   = (ListView) view.findViewById(R.id.list_view);
+    aListView                   = view.findViewById(R.id.list_view);
 
 
 // Get arguments
@@ -180,7 +180,7 @@ public class SaveDataDialogFragment extends AbstractDialogFragment {
                                     }
 
                                   // Set text at given position into corresponding view
-                                    TextView view           = (TextView)convertView.findViewById(R.id.text);
+                                    TextView view           = convertView.findViewById(R.id.text);
                                     if(view != null) {
                                       view.setText((item != null ? item.name : null));
                                     }

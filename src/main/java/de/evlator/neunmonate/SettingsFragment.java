@@ -84,8 +84,8 @@ public class SettingsFragment extends AbstractFragment {
     };
 
   // Get input fields
-                                  aViewCycleLength = (TextView)layout.findViewById(R.id.settings_cycle_length);
-                                  aViewMenstruationDuration = (TextView)layout.findViewById(R.id.settings_menstruation_duration);
+                                  aViewCycleLength = layout.findViewById(R.id.settings_cycle_length);
+                                  aViewMenstruationDuration = layout.findViewById(R.id.settings_menstruation_duration);
 
     if(aViewCycleLength != null) {
       aViewCycleLength.setOnFocusChangeListener(onFocusChangeListener);

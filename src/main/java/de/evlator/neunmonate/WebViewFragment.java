@@ -30,9 +30,9 @@ public class WebViewFragment extends AbstractFragment {
   
   MainActivity activity     = (MainActivity)getActivity();
   
-	ProgressBar pb            = (ProgressBar)view.findViewById(R.id.progress_bar);
+	ProgressBar pb            = view.findViewById(R.id.progress_bar);
 
-	webView                   = (WebView)view.findViewById(R.id.webView);
+	webView                   = view.findViewById(R.id.webView);
 	webView.setWebViewClient(new MyWebViewClient(activity, pb));
   
   // Uses the URL from init or a previous loadUrl.

@@ -101,7 +101,7 @@ public class YesNoDialogFragment extends AbstractDialogFragment {
     }
 
     aButtonYes                  =
-                                    (TextView)view.findViewById(R.id.btn_yes);
+                                    view.findViewById(R.id.btn_yes);
     if(aButtonYes != null) {
       aButtonYes.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -112,7 +112,7 @@ public class YesNoDialogFragment extends AbstractDialogFragment {
                                   aButtonYes.setText(aTextYes);
     }
     aButtonNo                  =
-                                    (TextView)view.findViewById(R.id.btn_no);
+                                    view.findViewById(R.id.btn_no);
     if(aButtonNo != null) {
       aButtonNo.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -125,13 +125,13 @@ public class YesNoDialogFragment extends AbstractDialogFragment {
 
 // Set message
     aViewMessage                =
-                                    (TextView)view.findViewById(R.id.text);
+                                    view.findViewById(R.id.text);
     if(aViewMessage != null) {
                                   aViewMessage.setText(aMessage);
     }
 
 // Set headline
-    aViewHeadline               = (TextView)view.findViewById(R.id.title);
+    aViewHeadline               = view.findViewById(R.id.title);
     if(aViewHeadline != null) {
                                 aViewHeadline.setText(aHeadline);
     }

@@ -114,8 +114,8 @@ public class CalendarDayAdapter implements ICalendarDayAdapter {
 		if ( aContentView == null ) {
     		aContentView = LayoutInflater.from(aParent.getContext()).inflate(R.layout.calendar_carousel_item, aParent, false);
 			aContentView.setTag(aViewHolder = new CarouselItemViewHolder());
-            aViewHolder.dayStr = (TextView) aContentView.findViewById(R.id.calendar_day_name);
-			aViewHolder.dayNum = (TextView) aContentView.findViewById(R.id.calendar_day);
+            aViewHolder.dayStr = aContentView.findViewById(R.id.calendar_day_name);
+			aViewHolder.dayNum = aContentView.findViewById(R.id.calendar_day);
 		}
 		else aViewHolder = (CarouselItemViewHolder) aContentView.getTag();
 		// Holder fields start at 0, while DAY_OF_MONTH and DAY_OF_WEEK start at 1, so a new view

@@ -73,7 +73,7 @@ public class CalendarListAdapter extends BaseAdapter implements OnItemClickedLis
 		}
 
 		boolean hideAd = false;
-		ViewGroup container = (ViewGroup) view.findViewById(R.id.ad_container);
+		ViewGroup container = view.findViewById(R.id.ad_container);
 		if (container != null) {
 			if (sCalendar.get(Calendar.YEAR) == sNow.get(Calendar.YEAR) && sCalendar.get(Calendar.MONTH) == sNow.get(Calendar.MONTH)) {
 				//
@@ -112,7 +112,7 @@ public class CalendarListAdapter extends BaseAdapter implements OnItemClickedLis
 		calview.setOnItemClickedListener(this);
 		calview.setDate(sCalendar);
 
-		final TextView titleView = (TextView) view.findViewById(R.id.cal_month_year);
+		final TextView titleView = view.findViewById(R.id.cal_month_year);
 		titleView.setText(sCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.GERMANY) + " " + sCalendar.get(Calendar.YEAR));
 
 		return view;

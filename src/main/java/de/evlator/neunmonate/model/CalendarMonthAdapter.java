@@ -132,9 +132,9 @@ public class CalendarMonthAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.calendar_item, parent, false);
 			convertView.setTag(holder = new Holder());
 
-			holder.viewIcon1 = (ImageView) convertView.findViewById(R.id.image1);
-			holder.viewIcon2 = (ImageView) convertView.findViewById(R.id.image2);
-			holder.viewDay = (TextView) convertView.findViewById(R.id.text);
+			holder.viewIcon1 = convertView.findViewById(R.id.image1);
+			holder.viewIcon2 = convertView.findViewById(R.id.image2);
+			holder.viewDay = convertView.findViewById(R.id.text);
 		}
 		else {
 			holder = (Holder) convertView.getTag();

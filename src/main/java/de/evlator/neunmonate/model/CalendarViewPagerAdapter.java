@@ -52,11 +52,11 @@ public class CalendarViewPagerAdapter extends PagerAdapter {
 		aCalendar.set(Calendar.MONTH, 0);
 		aCalendar.add(Calendar.MONTH, position);
 
-		final TextView titleView = (TextView) layout.findViewById(R.id.cal_month_year);
+		final TextView titleView = layout.findViewById(R.id.cal_month_year);
 		titleView.setText(aCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.GERMANY) + " " + aCalendar.get(Calendar.YEAR));
 
 		// Calendar
-		final CalendarView2 calendar = (CalendarView2) layout.findViewById(R.id.gridView);
+		final CalendarView2 calendar = layout.findViewById(R.id.gridView);
 
 		// The listener is read only when a page is created.
 		calendar.setOnItemClickedListener(aOnItemClickedListener);

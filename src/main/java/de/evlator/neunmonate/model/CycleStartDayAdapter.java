@@ -149,8 +149,8 @@ public class CycleStartDayAdapter extends BaseAdapter {
 					convertView = aInflater.inflate(R.layout.list_item_cycle_start_day, parent, false);
 					convertView.setTag(holder = new Holder());
 
-					holder.start = (TextView) convertView.findViewById(R.id.cycle_day_start_text);
-					holder.duration = (TextView) convertView.findViewById(R.id.cycle_day_duration_text);
+					holder.start = convertView.findViewById(R.id.cycle_day_start_text);
+					holder.duration = convertView.findViewById(R.id.cycle_day_duration_text);
 					holder.div = convertView.findViewById(R.id.divider);
 				}
 				else {

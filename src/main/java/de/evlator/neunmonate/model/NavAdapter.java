@@ -62,7 +62,7 @@ public class NavAdapter extends BaseAdapter
 		{
 			v = mInflater.inflate(mResource, parent, false);
 			
-			textView = (TextView)v.findViewById(R.id.menu_item);
+			textView = v.findViewById(R.id.menu_item);
 			nav_space = v.findViewById(R.id.nav_space);
 			nav_divider = v.findViewById(R.id.nav_divider);
 			nId = 0;
