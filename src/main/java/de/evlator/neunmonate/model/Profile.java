@@ -153,7 +153,7 @@ public final class Profile {
       for (int i = 0; i < cnt; ++i) {
         final CalendarDay day = data.aDays.valueAt(i);
         if (!day.isEmpty()) {
-          aDays.put(day.getDate(), (CalendarDay) day.clone());
+          aDays.put(day.getDate(), day.clone());
         }
       }
       aContext = data.aContext;
@@ -190,7 +190,7 @@ public final class Profile {
                 final CalendarDay oldDay = aDays.get(mwAverageCycleLengthToUpdate.getDate());
                 mwAverageCycleLengthToUpdate.setCycleLength(newCycleLength);
                 if (!mwAverageCycleLengthToUpdate.equals(oldDay)) {
-                  aDays.put(mwAverageCycleLengthToUpdate.getDate(), (CalendarDay) mwAverageCycleLengthToUpdate.clone());
+                  aDays.put(mwAverageCycleLengthToUpdate.getDate(), mwAverageCycleLengthToUpdate.clone());
                 }
                 if (doSave) {
                   notifyDataSetChanged();
@@ -1554,7 +1554,7 @@ public final class Profile {
         // menstruationStart may be a caller's object rather than the stored one. A copy is put
         // only when the stored entry differs, so aDays sees the change either way.
         if (!menstruationStart.equals(oldDayMemory)) {
-          aDays.put(menstruationStart.getDate(), (CalendarDay) menstruationStart.clone());
+          aDays.put(menstruationStart.getDate(), menstruationStart.clone());
         }
         // Update end of the previous cycle
         CalendarDay previousUserSpecifiedMenstruationStartForTmpDay =
@@ -1586,7 +1586,7 @@ public final class Profile {
           menstruationStart.cycleLength = 0;
           menstruationStart.dayType = null;
           if (!menstruationStart.equals(oldDayMemory)) {
-            aDays.put(menstruationStart.getDate(), (CalendarDay) menstruationStart.clone());
+            aDays.put(menstruationStart.getDate(), menstruationStart.clone());
           }
           // Removing the only user created start moves it to the initial date, so one user created
           // start always remains.
@@ -1602,7 +1602,7 @@ public final class Profile {
           menstruationStart.cycleLength = 0;
           menstruationStart.dayType = null;
           if (!menstruationStart.equals(oldDayMemory)) {
-            aDays.put(menstruationStart.getDate(), (CalendarDay) menstruationStart.clone());
+            aDays.put(menstruationStart.getDate(), menstruationStart.clone());
           }
           for (int i = 0; i < aDays.size(); i++) {
             final CalendarDay day_upsteam = aDays.valueAt(i);
@@ -1642,7 +1642,7 @@ public final class Profile {
         CalendarDay cycleStart = null;
         int x_dx = aDays.indexOfKey(day.getDate());
         if (x_dx < 0) {
-          aDays.put(day.getDate(), (CalendarDay) day.clone());
+          aDays.put(day.getDate(), day.clone());
           x_dx = aDays.indexOfKey(day.getDate());
         }
         for (int i = x_dx; i >= 0; i--) {
@@ -1661,7 +1661,7 @@ public final class Profile {
           day.setIsMenstruationCycleEnd(true);
           day.dayType = null;
           if (!day.equals(oldDayMemory)) {
-            aDays.put(day.getDate(), (CalendarDay) day.clone());
+            aDays.put(day.getDate(), day.clone());
           }
         }
       } else if (day.isMenstruationCycleEnd()) {
@@ -1669,7 +1669,7 @@ public final class Profile {
         day.setIsMenstruationCycleEnd(false);
         day.dayType = null;
         if (oldDayMemory == null || (!day.equals(oldDayMemory))) {
-          aDays.put(day.getDate(), (CalendarDay) day.clone());
+          aDays.put(day.getDate(), day.clone());
         }
       }
       notifyDataSetChanged();
@@ -1700,7 +1700,7 @@ public final class Profile {
     public void updateNG(CalendarDay day, boolean isCycleStart, boolean isCycleEnd) {
       boolean changed = false;
       if (!day.equals(aDays.get(day.getDate()))) {
-        aDays.put(day.getDate(), (CalendarDay) day.clone());
+        aDays.put(day.getDate(), day.clone());
         changed = true;
       }
       if (isCycleStart != (day.isMenstruationCycleStart() && day.isUserCreatedData())) {
