@@ -61,8 +61,7 @@ public abstract class ViewGroup extends android.view.ViewGroup implements IViewA
         // Below API 11, children are drawn into an offscreen layer that is composited with the
         // backport alpha. A fully opaque group skips the layer.
         if ((Build.VERSION.SDK_INT < 11) && (aBackportAlpha < 1f)) {
-            // 31: all legacy save flags (matrix, clip, alpha layer, full color layer, clip to layer)
-            int count = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), (int) (255 * aBackportAlpha), 31);
+            int count = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), (int) (255 * aBackportAlpha), Canvas.ALL_SAVE_FLAG);
             super.dispatchDraw(canvas);
             canvas.restoreToCount(count);
         } else
