@@ -827,58 +827,58 @@ public final class Profile {
       // Dates are YYYYMMDD integers, so the loop steps with CalendarDay.addDays; a plain i + 1
       // would not roll over at the end of a month.
       for (; i < nextCycle.getDate(); i = CalendarDay.addDays(i, 1)) {
-        CalendarDay day_64 = aDays.get(i);
-        if (day_64 == null) {
-          aDays.put(i, day_64 = new CalendarDay(i, null));
+        CalendarDay cycleDay = aDays.get(i);
+        if (cycleDay == null) {
+          aDays.put(i, cycleDay = new CalendarDay(i, null));
         } else {
           // Temperatures are collected by offset from s. Entries carrying flag 0x20 stay on the
           // day but are left out of the rise search.
-          if (day_64.temperature != 0) {
+          if (cycleDay.temperature != 0) {
             // temperatures flagged with 0x20 are left out of the curve
-            if ((day_64.flags & 0x20) == 0) {
+            if ((cycleDay.flags & 0x20) == 0) {
               aUserInputTemperatures
-                  .put(s.getDaysDiff(day_64.date), day_64.temperature);
+                  .put(s.getDaysDiff(cycleDay.date), cycleDay.temperature);
             }
-            day_64.coverLineTemperature = 0;
+            cycleDay.coverLineTemperature = 0;
           }
           // clear the line flags of the previous calculation
-          day_64.flags &= 0xfffffff;
+          cycleDay.flags &= 0xfffffff;
         }
-        day_64.cycleLength = cycleLength;
+        cycleDay.cycleLength = cycleLength;
         // Outside 20 to 45 days, the same bounds as MIN_CYCLE_LENGTH_TO_CALCULATE and
         // MAX_CYCLE_LENGTH_TO_CALCULATE, no fertile window is computed. Days are then only
         // Menstruation or FertileLow.
         if (cycleLength > 45 || cycleLength < 20) {
           // Only use end
           if (i <= sSinceToday) {
-            day_64.dayType = CalendarDayType.Menstruation;
+            cycleDay.dayType = CalendarDayType.Menstruation;
           } else {
-            day_64.dayType = CalendarDayType.FertileLow;
-            day_64.flags |= 0x10000000;
+            cycleDay.dayType = CalendarDayType.FertileLow;
+            cycleDay.flags |= 0x10000000;
           }
           continue;
         }
         // Menstruation is checked first, so a menstruation long enough to reach the fertile dates
         // hides them.
         if (i <= sSinceToday) {
-          day_64.dayType = CalendarDayType.Menstruation;
+          cycleDay.dayType = CalendarDayType.Menstruation;
         } else if (i == oDate) {
-          day_64.dayType = CalendarDayType.Ovulation;
+          cycleDay.dayType = CalendarDayType.Ovulation;
         } else if (i == idx || i == avg_mc_girl) {
-          day_64.dayType = CalendarDayType.FertileGirl;
+          cycleDay.dayType = CalendarDayType.FertileGirl;
         } else if (i == li_mc || i == after_mc) {
-          day_64.dayType = CalendarDayType.Fertile;
+          cycleDay.dayType = CalendarDayType.Fertile;
         } else if (i == re_mc) {
-          day_64.dayType = CalendarDayType.FertileHigh;
+          cycleDay.dayType = CalendarDayType.FertileHigh;
         } else if (i == nidation) {
-          day_64.dayType = CalendarDayType.Nidation;
+          cycleDay.dayType = CalendarDayType.Nidation;
         } else if (i == blood_test) {
-          day_64.dayType = CalendarDayType.BloodTest;
+          cycleDay.dayType = CalendarDayType.BloodTest;
         } else if (i == urine_test) {
-          day_64.dayType = CalendarDayType.UrineTest;
+          cycleDay.dayType = CalendarDayType.UrineTest;
         } else {
-          day_64.dayType = CalendarDayType.FertileLow;
-          day_64.flags |= 0x10000000;
+          cycleDay.dayType = CalendarDayType.FertileLow;
+          cycleDay.flags |= 0x10000000;
         }
 
         // Bit 0x20000000 marks the window from oDate - 4 to oDate + 1, and FertileHigh and
@@ -886,10 +886,10 @@ public final class Profile {
         // 0x40000000 and 0x80000000, were cleared by the mask above before being set again.
         if (i != re_mc && i != oDate) {
           if (i >= idx && i <= after_mc) {
-            day_64.flags |= 0x20000000;
+            cycleDay.flags |= 0x20000000;
           }
         } else {
-          day_64.flags |= 0x30000000;
+          cycleDay.flags |= 0x30000000;
         }
       }
 
