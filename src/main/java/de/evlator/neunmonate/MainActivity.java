@@ -315,8 +315,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 			setCurrentPresentation(R.id.menu_item_disclaimer, false);
 		} else {
 			aStartupDone = true;
-			// Magische Methode Nr. 2
-			Profile.getInstance().magicMethodTwo(true);
+			Profile.getInstance().updateLastUserCreatedCycleLength(true);
 			AbstractFragment.hideActiveOverlayFragments(getSupportFragmentManager(), true);
 			setCurrentPresentation(MainFragment.DEFAULT_ID, false);
 			if (!remoteConfigFetched) {
@@ -1145,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Profile.getInstance().magicMethodTwo(true);
+		Profile.getInstance().updateLastUserCreatedCycleLength(true);
 		if (RemoteAppConfig.getInstance().isRemoteDataLoaded() && !RemoteAppConfig.getInstance().showOvyHint()) {
 			refreshFullscreenOverlay();
 		}

@@ -168,7 +168,7 @@ public final class Profile {
      * ago gives 28. If the current start is generated, the days since the last user created start
      * plus one are used without the average.
      */
-    public void magicMethodOne(boolean doSave) {
+    public void updateLastCycleLengthToToday(boolean doSave) {
       if (aDays != null) {
         CalendarDay mwToday = Profile.getCalendarDayToday();
         if (mwToday != null) {
@@ -207,7 +207,7 @@ public final class Profile {
      * Recomputes the length of the last user created start, and notifies and saves only when it
      * changed and doSave is set.
      */
-    public void magicMethodTwo(boolean doSave) {
+    public void updateLastUserCreatedCycleLength(boolean doSave) {
       boolean shouldUpdate =
           checkAndUpdateLastUserCreatedCycleLengthIfCycleLengthDiffersFromAverageCycleLength();
       if (shouldUpdate && doSave) {
@@ -513,8 +513,8 @@ public final class Profile {
      * getCalendarDay next reads it.
      */
     private void notifyDataSetChanged() {
-      // Passing false keeps magicMethodTwo from calling back into this method.
-      magicMethodTwo(false);
+      // Passing false keeps updateLastUserCreatedCycleLength from calling back into this method.
+      updateLastUserCreatedCycleLength(false);
       // Walks backwards because removeAt shifts the later indices.
       for (int idx = aDays.size() - 1; idx >= 0; --idx) {
         CalendarDay day = aDays.valueAt(idx);
