@@ -135,7 +135,7 @@ public class AddDataTest {
 	}
 
 	/**
-	 * Notes B, "Cycle rules": period starts on 1.3. and 31.3.2024 give cycles of 30 and 29 days. In
+	 * Period starts on 1.3. and 31.3.2024 give cycles of 30 and 29 days. In
 	 * Berlin the clocks change on 31.3., which the day counts must not feel.
 	 */
 	@Test
@@ -165,7 +165,7 @@ public class AddDataTest {
 		assertEquals(START, calendarCell(aActivity, march2024(31 + 29))[0] & START);
 	}
 
-	/** Notes B, "Cycle rules": a new start removes a user start less than 9 days later and one less than 7 days earlier. */
+	/** A new start removes a user start less than 9 days later and one less than 7 days earlier. */
 	@Test
 	public void newPeriodStartRemovesNearbyStarts() throws Exception {
 		seed("{\"v\":2,\"a\":20240301,\"g\":8,\"f\":210},{\"v\":2,\"a\":20240309,\"g\":15,\"f\":210},{\"v\":2,\"a\":20240324,\"g\":15,\"f\":210},{\"v\":2,\"a\":20240408,\"g\":28,\"f\":210}", 20240301);
@@ -254,7 +254,7 @@ public class AddDataTest {
 		assertEquals(1, savedDay(day(-1)).getInt("f"));
 	}
 
-	/** Notes B: 36.40 on cycle days 1-8, 36.70 on days 9-11 marks a rise over a cover line of 36.40. */
+	/** 36.40 on cycle days 1-8, 36.70 on days 9-11 marks a rise over a cover line of 36.40. */
 	@Test
 	public void temperatureRiseGivesCoverLineAndPossibleOvulation() throws Exception {
 		final StringBuilder days = new StringBuilder("{\"v\":2,\"a\":" + date(-10) + ",\"t\":3640,\"g\":28,\"f\":210}");

@@ -40,7 +40,7 @@ public class CalendarTest {
 		aActivity = TestSupport.startMain();
 	}
 
-	/** Notes B, "Cycle rules": cycle 28, period 5 days. Offsets are days since the period start. */
+	/** Cycle 28, period 5 days. Offsets are days since the period start. */
 	@Test
 	public void gridMarksPeriodFertileDaysAndOvulationOfTheCycle() throws Exception {
 		assertEquals(R.drawable.ic_menstruation_small, cell(4)[2]);
