@@ -114,19 +114,18 @@ public class CalendarView2 extends View {
 		aDateHeight = Math.max(1, (int)(density * 0.5f));
 		for (int i = 0; i < styleableCount; ++i) {
 			int attr = a.getIndex(i);
-			// The indices follow the order of R.styleable.CalendarView2. An attribute that is
-			// absent keeps the default set above or the paint's preset size.
-			if (attr == 3) {
+			// An attribute that is absent keeps the default set above or the paint's preset size.
+			if (attr == R.styleable.CalendarView2_rasterHeight) {
 				aRasterHeight = a.getDimensionPixelSize(attr, (int)(density * 10f));
-			} else if (attr == 4) {
+			} else if (attr == R.styleable.CalendarView2_rasterThickness) {
 				aRasterThickness = a.getDimensionPixelSize(attr, Math.max(1, (int)(density * 0.5f)));
 				aRasterTodayThickness = 2 * aRasterThickness;
-			} else if (attr == 2) {
+			} else if (attr == R.styleable.CalendarView2_dateHeight) {
 				aDateHeight = a.getDimensionPixelSize(attr, Math.max(1, (int)(density * 0.5f)));
-			} else if (attr == 0) {
+			} else if (attr == R.styleable.CalendarView2_android_textSize) {
 				aTextPaintNormal.setTextSize(a.getDimension(attr, 8f * density));
 				aTextPaintBold.setTextSize(aTextPaintNormal.getTextSize());
-			} else if (attr == 1) {
+			} else if (attr == R.styleable.CalendarView2_android_typeface) {
 				typefaceName = a.getString(attr);
 			}
 		}

@@ -129,17 +129,16 @@ public class CalendarView5 extends View {
                     for (int i = 0; i < n; i++) {
                               int k = a.getIndex(i);
 
-                              // styleable indices: 0 text size, 1 font asset, 2 date height, 3 raster height, 4 raster thickness
-                              if (k == 0) {
+                              if (k == R.styleable.CalendarView2_android_textSize) {
                                         aTextPaintNormal.setTextSize(a.getDimension(k, density * 8));
                                         aTextPaintBold.setTextSize(aTextPaintNormal.getTextSize());
-                              } else if (k == 1) {
+                              } else if (k == R.styleable.CalendarView2_android_typeface) {
                                         fontAsset = a.getString(k);
-                              } else if (k == 2) {
+                              } else if (k == R.styleable.CalendarView2_dateHeight) {
                                         aDateHeight = a.getDimensionPixelSize(k, (int) (density * 0.5f) < 1 ? 1 : (int) (density * 0.5f));
-                              } else if (k == 3) {
+                              } else if (k == R.styleable.CalendarView2_rasterHeight) {
                                         aRasterHeight = a.getDimensionPixelSize(k, (int) (density * 10));
-                              } else if (k == 4) {
+                              } else if (k == R.styleable.CalendarView2_rasterThickness) {
                                         aRasterThickness = a.getDimensionPixelSize(k, (int) (density * 0.5f) < 1 ? 1 : (int) (density * 0.5f));
                                         // The today frame is twice as thick as the raster.
                                         aRasterTodayThickness = aRasterThickness * 2;
