@@ -710,12 +710,12 @@ public final class Profile {
 
         if (indexOfKey >= 0) {
           for (int i = indexOfKey, cnt = aDays.size(); i < cnt; i++) {
-            CalendarDay d_temp = aDays.valueAt(i);
+            CalendarDay cycleDay = aDays.valueAt(i);
             // stop at the start of the next cycle
-            if (d_temp.isMenstruationCycleStart() && d_temp.getDate() != s.getDate()) {
+            if (cycleDay.isMenstruationCycleStart() && cycleDay.getDate() != s.getDate()) {
               return;
             }
-            if (d_temp.getTemperature() != 0) {
+            if (cycleDay.getTemperature() != 0) {
               if (++count >= 9) {
                 Application.trackCycleWithTemperature(aContext, s.getDate());
 
@@ -1121,13 +1121,13 @@ public final class Profile {
           // Fills in the starts between s2 and F. Example: a date 40 days before F with length 28
           // gives s2 = F - 56 and newS = -28, so one start is generated on F - 28.
           for (; newS < 0; newS += aGlobalCycleLength) {
-            CalendarDay day_async = aDays.get(cycle_end);
-            if (day_async == null) {
-              aDays.put(cycle_end, day_async = new CalendarDay(cycle_end, null));
+            CalendarDay generatedStart = aDays.get(cycle_end);
+            if (generatedStart == null) {
+              aDays.put(cycle_end, generatedStart = new CalendarDay(cycle_end, null));
             }
-            day_async.flags |= 8;
-            day_async.cycleLength = aGlobalCycleLength;
-            cycle_end = CalendarDay.addDays(day_async.getDate(), aGlobalCycleLength);
+            generatedStart.flags |= 8;
+            generatedStart.cycleLength = aGlobalCycleLength;
+            cycle_end = CalendarDay.addDays(generatedStart.getDate(), aGlobalCycleLength);
           }
           return s2;
         }
@@ -1533,11 +1533,11 @@ public final class Profile {
         // Generated start flags and all day types are cleared so they are rebuilt around the new
         // start.
         for (int i = 0; i < aDays.size(); i++) {
-          final CalendarDay day_add = aDays.valueAt(i);
-          if (!day_add.isUserCreatedData()) {
-            day_add.flags &= ~8;
+          final CalendarDay storedDay = aDays.valueAt(i);
+          if (!storedDay.isUserCreatedData()) {
+            storedDay.flags &= ~8;
           }
-          day_add.dayType = null;
+          storedDay.dayType = null;
         }
         // The new start gets the distance to the next user created start, or the average when none
         // follows.
@@ -1605,9 +1605,9 @@ public final class Profile {
             aDays.put(menstruationStart.getDate(), menstruationStart.clone());
           }
           for (int i = 0; i < aDays.size(); i++) {
-            final CalendarDay day_upsteam = aDays.valueAt(i);
-            if (!day_upsteam.isUserCreatedData()) {
-              day_upsteam.flags &= ~8;
+            final CalendarDay storedDay = aDays.valueAt(i);
+            if (!storedDay.isUserCreatedData()) {
+              storedDay.flags &= ~8;
             }
           }
 
@@ -1640,12 +1640,12 @@ public final class Profile {
       if (!day.isMenstruationCycleEnd()) {
         // Add end
         CalendarDay cycleStart = null;
-        int x_dx = aDays.indexOfKey(day.getDate());
-        if (x_dx < 0) {
+        int index = aDays.indexOfKey(day.getDate());
+        if (index < 0) {
           aDays.put(day.getDate(), day.clone());
-          x_dx = aDays.indexOfKey(day.getDate());
+          index = aDays.indexOfKey(day.getDate());
         }
-        for (int i = x_dx; i >= 0; i--) {
+        for (int i = index; i >= 0; i--) {
           cycleStart = aDays.valueAt(i);
           if (cycleStart != null) {
             if (cycleStart.isMenstruationCycleStart() && cycleStart.isUserCreatedData()) {
