@@ -520,7 +520,7 @@ public final class Profile {
         CalendarDay day = aDays.valueAt(idx);
         if (day.isMenstruationCycleStart() && !day.isUserCreatedData()) {
           // drop the generated cycle start flag
-          day.flags &= ~8;
+          day.flags &= ~CalendarDay.FLAG_MENSTRUATION_CYCLE_START;
         }
         if (day.isEmpty()) {
           aDays.removeAt(idx);
@@ -835,7 +835,7 @@ public final class Profile {
           // day but are left out of the rise search.
           if (cycleDay.temperature != 0) {
             // temperatures flagged with 0x20 are left out of the curve
-            if ((cycleDay.flags & 0x20) == 0) {
+            if ((cycleDay.flags & CalendarDay.FLAG_IGNORE_TEMPERATURE) == 0) {
               aUserInputTemperatures
                   .put(s.getDaysDiff(cycleDay.date), cycleDay.temperature);
             }
@@ -1020,7 +1020,7 @@ public final class Profile {
 
     public CalendarDay getLastMenstruationStart(CalendarDay day) {
       // flag 0x08 marks a cycle start
-      return day != null ? ((day.flags & 8) != 0 ? day : getLastMenstruationStart(day.getDate()))
+      return day != null ? ((day.flags & CalendarDay.FLAG_MENSTRUATION_CYCLE_START) != 0 ? day : getLastMenstruationStart(day.getDate()))
           : getLastMenstruationStart(CalendarDay.toDate(null));
     }
 
@@ -1038,7 +1038,7 @@ public final class Profile {
         return null;
       }
       CalendarDay lastDay = aDays.get(date);
-      if (lastDay != null && (lastDay.flags & 8) != 0) {
+      if (lastDay != null && (lastDay.flags & CalendarDay.FLAG_MENSTRUATION_CYCLE_START) != 0) {
         return lastDay;
       }
       lastDay = null;
@@ -1048,7 +1048,7 @@ public final class Profile {
       boolean viewDaysOutsideCycle = false;
       for (; idx < cnt; ++idx) {
         final CalendarDay day = aDays.valueAt(idx);
-        if ((day.flags & 8) != 0) {
+        if ((day.flags & CalendarDay.FLAG_MENSTRUATION_CYCLE_START) != 0) {
           if (day.getDate() > date) {
             viewDaysOutsideCycle = true;
             break;
@@ -1070,7 +1070,7 @@ public final class Profile {
           // Passing false keeps getCalendarDay from regenerating the type, which would call back
           // into this method.
           lastDay = getCalendarDay(newStartDate, false);
-          lastDay.flags |= 8;
+          lastDay.flags |= CalendarDay.FLAG_MENSTRUATION_CYCLE_START;
           lastDay.cycleLength = getAverageCycleLength(lastDay, false, 0);
           newStartDate = CalendarDay.addDays(newStartDate, lastDay.cycleLength);
         }
@@ -1082,7 +1082,7 @@ public final class Profile {
       // using the global cycle length.
       for (idx = 0; idx < cnt; ++idx) {
         final CalendarDay day = aDays.valueAt(idx);
-        if ((day.flags & 8) != 0) {
+        if ((day.flags & CalendarDay.FLAG_MENSTRUATION_CYCLE_START) != 0) {
           lastDay = day;
           break;
         }
@@ -1111,7 +1111,7 @@ public final class Profile {
           CalendarDay s2 = aDays.get(newS);
           if (s2 == null) {
             aDays.put(newS, s2 = new CalendarDay(newS, null));
-            s2.flags |= 8;
+            s2.flags |= CalendarDay.FLAG_MENSTRUATION_CYCLE_START;
             s2.cycleLength = aGlobalCycleLength;
           }
           newS = difference + aGlobalCycleLength;
@@ -1125,7 +1125,7 @@ public final class Profile {
             if (generatedStart == null) {
               aDays.put(cycle_end, generatedStart = new CalendarDay(cycle_end, null));
             }
-            generatedStart.flags |= 8;
+            generatedStart.flags |= CalendarDay.FLAG_MENSTRUATION_CYCLE_START;
             generatedStart.cycleLength = aGlobalCycleLength;
             cycle_end = CalendarDay.addDays(generatedStart.getDate(), aGlobalCycleLength);
           }
@@ -1210,7 +1210,7 @@ public final class Profile {
       CalendarDay day = null;
       for (; i < x; i++) {
         day = aDays.valueAt(i);
-        if (day.getDate() > date && (day.flags & 8) != 0) {
+        if (day.getDate() > date && (day.flags & CalendarDay.FLAG_MENSTRUATION_CYCLE_START) != 0) {
           break;
         }
         day = null;
@@ -1228,7 +1228,7 @@ public final class Profile {
               new CalendarDay(CalendarDay.addDays(lastStart.getDate(), lastStart.getCycleLength() != 0 ? lastStart
                   .getCycleLength() : getGlobalCycleLength()), null);
         }
-        day.flags |= 8;
+        day.flags |= CalendarDay.FLAG_MENSTRUATION_CYCLE_START;
         day.cycleLength = getAverageCycleLength(day, false, 0);
         aDays.put(day.getDate(), day);
       }
@@ -1535,7 +1535,7 @@ public final class Profile {
         for (int i = 0; i < aDays.size(); i++) {
           final CalendarDay storedDay = aDays.valueAt(i);
           if (!storedDay.isUserCreatedData()) {
-            storedDay.flags &= ~8;
+            storedDay.flags &= ~CalendarDay.FLAG_MENSTRUATION_CYCLE_START;
           }
           storedDay.dayType = null;
         }
@@ -1607,7 +1607,7 @@ public final class Profile {
           for (int i = 0; i < aDays.size(); i++) {
             final CalendarDay storedDay = aDays.valueAt(i);
             if (!storedDay.isUserCreatedData()) {
-              storedDay.flags &= ~8;
+              storedDay.flags &= ~CalendarDay.FLAG_MENSTRUATION_CYCLE_START;
             }
           }
 
