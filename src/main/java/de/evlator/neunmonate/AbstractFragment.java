@@ -46,8 +46,6 @@ public abstract class AbstractFragment extends Fragment {
 
     protected View aAdView;
 
-    private Runnable aHideFragmentRunnable;
-
 
     /**
      * SHOW and HIDE of one button are never set together; the setters clear one when setting the
@@ -638,14 +636,14 @@ public abstract class AbstractFragment extends Fragment {
 
         // The runnable repeats the toggle with no runnable, so a leave confirmed later is not
         // asked a second time.
-        aHideFragmentRunnable = new Runnable() {
+        final Runnable lHideFragmentRunnable = new Runnable() {
             @Override
             public void run() {
                 toggleAddData(aButton, aCalendar, null);
             }
         };
 
-        toggleAddData(aButton, aCalendar, aHideFragmentRunnable);
+        toggleAddData(aButton, aCalendar, lHideFragmentRunnable);
     }
 
     /**
