@@ -288,6 +288,9 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
         }
     }
 
+    /** A number text with '.' or an exponent is read as a Double, any other as a whole number. */
+    private fun isFloatingPoint(number: String) = '.' in number || 'e' in number || 'E' in number
+
     /**
      * Applies nextNumber's flag rules to valStr and returns true when valStr is not a complete
      * JSON number. null, "1e" (exponent without a digit), "+1" and " 12" give true; "-12" gives
@@ -467,7 +470,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
         TOKEN_BEGIN_ARRAY -> getJSONArray()
         TOKEN_BEGIN_OBJECT -> getJSONObject()
         TOKEN_NULL -> null.apply { token = TOKEN_NONE }
-        TOKEN_NUMBER -> valStr!!.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble() else it.toLong() }.apply { token = TOKEN_NONE }
+        TOKEN_NUMBER -> valStr!!.let { if (isFloatingPoint(it)) it.toDouble() else it.toLong() }.apply { token = TOKEN_NONE }
         TOKEN_STRING -> valStr.apply { token = TOKEN_NONE }
         TOKEN_BOOLEAN -> valBool.apply { token = TOKEN_NONE }
         else -> throw JsonExpectException()
@@ -497,8 +500,8 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
      * defaultValue.
      */
     fun optInt(defaultValue: Int = 0): Int = when (peek()) {
-        TOKEN_NUMBER -> try { valStr?.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble().toInt() else it.toInt(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue }.apply { token = TOKEN_NONE }
-        TOKEN_STRING -> token.let { if (isNaN()) defaultValue else { token = TOKEN_NONE; try { valStr?.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble().toInt() else it.toInt(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue } } }.apply { token = TOKEN_NONE }
+        TOKEN_NUMBER -> try { valStr?.let { if (isFloatingPoint(it)) it.toDouble().toInt() else it.toInt(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue }.apply { token = TOKEN_NONE }
+        TOKEN_STRING -> token.let { if (isNaN()) defaultValue else { token = TOKEN_NONE; try { valStr?.let { if (isFloatingPoint(it)) it.toDouble().toInt() else it.toInt(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue } } }.apply { token = TOKEN_NONE }
         TOKEN_BOOLEAN -> defaultValue.apply { token = TOKEN_NONE }
         TOKEN_NULL -> defaultValue.apply { token = TOKEN_NONE }
         TOKEN_END_ARRAY,
@@ -513,8 +516,8 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
      * Same rules as optInt with Long: "2.9" gives 2.
      */
     fun optLong(defaultValue: Long = 0): Long = when (peek()) {
-        TOKEN_NUMBER -> try { valStr?.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble().toLong() else it.toLong(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue }.apply { token = TOKEN_NONE }
-        TOKEN_STRING -> token.let { if (isNaN()) defaultValue else { token = TOKEN_NONE; try { valStr?.let { if ('.' in it || 'e' in it || 'E' in it) it.toDouble().toLong() else it.toLong(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue } } }.apply { token = TOKEN_NONE }
+        TOKEN_NUMBER -> try { valStr?.let { if (isFloatingPoint(it)) it.toDouble().toLong() else it.toLong(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue }.apply { token = TOKEN_NONE }
+        TOKEN_STRING -> token.let { if (isNaN()) defaultValue else { token = TOKEN_NONE; try { valStr?.let { if (isFloatingPoint(it)) it.toDouble().toLong() else it.toLong(10) } ?: defaultValue } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); defaultValue } } }.apply { token = TOKEN_NONE }
         TOKEN_BOOLEAN -> defaultValue.apply { token = TOKEN_NONE }
         TOKEN_NULL -> defaultValue.apply { token = TOKEN_NONE }
         TOKEN_END_ARRAY,
@@ -649,7 +652,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
                 TOKEN_BOOLEAN -> valBool.apply { token = TOKEN_NONE }
                 // A number without '.' or an exponent that does not parse as a Long, such as
                 // 99999999999999999999, is logged and stored as 0.
-                TOKEN_NUMBER ->(valStr?.let { try { if ('.' in it || 'e' in it || 'E' in it) it.toDouble() else it.toLong(10) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); 0 } } ?: 0).apply { token = TOKEN_NONE }
+                TOKEN_NUMBER ->(valStr?.let { try { if (isFloatingPoint(it)) it.toDouble() else it.toLong(10) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); 0 } } ?: 0).apply { token = TOKEN_NONE }
                 TOKEN_STRING -> valStr.apply { token = TOKEN_NONE }
                 TOKEN_NONE,
                 TOKEN_END_OBJECT,
@@ -680,7 +683,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
                 TOKEN_BEGIN_OBJECT -> getJSONObject()
                 TOKEN_NULL -> null.apply { token = TOKEN_NONE }
                 TOKEN_BOOLEAN -> valBool.apply { token = TOKEN_NONE }
-                TOKEN_NUMBER ->(valStr?.let { try { if ('.' in it || 'e' in it || 'E' in it) it.toDouble() else it.toLong(10) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); 0 } } ?: 0).apply { token = TOKEN_NONE }
+                TOKEN_NUMBER ->(valStr?.let { try { if (isFloatingPoint(it)) it.toDouble() else it.toLong(10) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); 0 } } ?: 0).apply { token = TOKEN_NONE }
                 TOKEN_STRING -> valStr.apply { token = TOKEN_NONE }
                 TOKEN_NONE,
                 TOKEN_END_OBJECT,
@@ -711,7 +714,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
                 TOKEN_BEGIN_OBJECT -> result.put(optJSONObject())
                 TOKEN_NULL -> { result.put(null); token = TOKEN_NONE }
                 TOKEN_BOOLEAN -> { result.put(valBool); token = TOKEN_NONE }
-                TOKEN_NUMBER -> { valStr?.let { try { if ('.' in it || 'e' in it || 'E' in it) result.put(it.toDouble()) else result.put(it.toLong(10)) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); result.put(0) } } ?:result.put(0); token = TOKEN_NONE }
+                TOKEN_NUMBER -> { valStr?.let { try { if (isFloatingPoint(it)) result.put(it.toDouble()) else result.put(it.toLong(10)) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); result.put(0) } } ?:result.put(0); token = TOKEN_NONE }
                 TOKEN_STRING -> { result.put(valStr); token = TOKEN_NONE }
                 TOKEN_NONE,
                 TOKEN_END_OBJECT,
@@ -735,7 +738,7 @@ class JsonReader(private val reader: Reader, bufferSize: Int = 4096) : Closeable
                 TOKEN_BEGIN_OBJECT -> result.put(getJSONObject())
                 TOKEN_NULL -> { result.put(null); token = TOKEN_NONE }
                 TOKEN_BOOLEAN -> { result.put(valBool); token = TOKEN_NONE }
-                TOKEN_NUMBER -> { valStr?.let { try { if ('.' in it || 'e' in it || 'E' in it) result.put(it.toDouble()) else result.put(it.toLong(10)) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); result.put(0) } } ?:result.put(0); token = TOKEN_NONE }
+                TOKEN_NUMBER -> { valStr?.let { try { if (isFloatingPoint(it)) result.put(it.toDouble()) else result.put(it.toLong(10)) } catch (e: NumberFormatException) { Log.w("JsonReader", e.message ?: "", e); result.put(0) } } ?:result.put(0); token = TOKEN_NONE }
                 TOKEN_STRING -> { result.put(valStr); token = TOKEN_NONE }
                 TOKEN_NONE,
                 TOKEN_END_OBJECT,
