@@ -116,12 +116,12 @@ public class CalendarView2 extends View {
 			int attr = a.getIndex(i);
 			// An attribute that is absent keeps the default set above or the paint's preset size.
 			if (attr == R.styleable.CalendarView2_rasterHeight) {
-				aRasterHeight = a.getDimensionPixelSize(attr, (int)(density * 10f));
+				aRasterHeight = a.getDimensionPixelSize(attr, aRasterHeight);
 			} else if (attr == R.styleable.CalendarView2_rasterThickness) {
-				aRasterThickness = a.getDimensionPixelSize(attr, Math.max(1, (int)(density * 0.5f)));
+				aRasterThickness = a.getDimensionPixelSize(attr, aRasterThickness);
 				aRasterTodayThickness = 2 * aRasterThickness;
 			} else if (attr == R.styleable.CalendarView2_dateHeight) {
-				aDateHeight = a.getDimensionPixelSize(attr, Math.max(1, (int)(density * 0.5f)));
+				aDateHeight = a.getDimensionPixelSize(attr, aDateHeight);
 			} else if (attr == R.styleable.CalendarView2_android_textSize) {
 				aTextPaintNormal.setTextSize(a.getDimension(attr, 8f * density));
 				aTextPaintBold.setTextSize(aTextPaintNormal.getTextSize());

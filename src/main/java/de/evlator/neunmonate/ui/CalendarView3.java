@@ -139,13 +139,12 @@ public class CalendarView3 extends View {
 		for (int i = 0; i < size; i++) {
 			final int lAttr = lTypedArray.getIndex(i);
 			if (lAttr == R.styleable.CalendarView2_rasterHeight) {
-				aRasterHeight = lTypedArray.getDimensionPixelSize(lAttr, (int) (lDensity * 10));
+				aRasterHeight = lTypedArray.getDimensionPixelSize(lAttr, aRasterHeight);
 			} else if (lAttr == R.styleable.CalendarView2_rasterThickness) {
 				// The today frame is drawn at twice the normal raster thickness.
-				aRasterTodayThickness = (aRasterThickness = lTypedArray.getDimensionPixelSize(lAttr,
-						Math.max(1, (int) (lDensity * 0.5f)))) * 2;
+				aRasterTodayThickness = (aRasterThickness = lTypedArray.getDimensionPixelSize(lAttr, aRasterThickness)) * 2;
 			} else if (lAttr == R.styleable.CalendarView2_dateHeight) {
-				aDateHeight = lTypedArray.getDimensionPixelSize(lAttr, Math.max(1, (int) (lDensity * 0.5f)));
+				aDateHeight = lTypedArray.getDimensionPixelSize(lAttr, aDateHeight);
 			} else if (lAttr == R.styleable.CalendarView2_android_textSize) {
 				aTextPaintNormal.setTextSize(lTypedArray.getDimension(lAttr, 8 * lDensity));
 				aTextPaintBold.setTextSize(aTextPaintNormal.getTextSize());

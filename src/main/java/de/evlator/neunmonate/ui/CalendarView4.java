@@ -160,12 +160,12 @@ Konstruktor
 		for (int i = 0; i < indexCount; i++) {
 			int attr = styledAttrs.getIndex(i);
 			if (attr == R.styleable.CalendarView2_raster_height) {
-				aRasterHeight = styledAttrs.getDimensionPixelSize(attr, (int)(density * 10f));
+				aRasterHeight = styledAttrs.getDimensionPixelSize(attr, aRasterHeight);
 			} else if (attr == R.styleable.CalendarView2_raster_thickness) {
-				aRasterThickness = styledAttrs.getDimensionPixelSize(attr, Math.max(1, (int)(density * 0.5f)));
+				aRasterThickness = styledAttrs.getDimensionPixelSize(attr, aRasterThickness);
 				aRasterTodayThickness = aRasterThickness * 2;
 			} else if (attr == R.styleable.CalendarView2_date_height) {
-				aDateHeight = styledAttrs.getDimensionPixelSize(attr, Math.max(1, (int)(density * 0.5f)));
+				aDateHeight = styledAttrs.getDimensionPixelSize(attr, aDateHeight);
 			} else if (attr == R.styleable.CalendarView2_android_textSize) {
 				aTextPaintNormal.setTextSize(styledAttrs.getDimension(attr, 8f * density));
 				aTextPaintBold.setTextSize(aTextPaintNormal.getTextSize());

@@ -135,11 +135,11 @@ public class CalendarView5 extends View {
                               } else if (k == R.styleable.CalendarView2_android_typeface) {
                                         fontAsset = a.getString(k);
                               } else if (k == R.styleable.CalendarView2_dateHeight) {
-                                        aDateHeight = a.getDimensionPixelSize(k, (int) (density * 0.5f) < 1 ? 1 : (int) (density * 0.5f));
+                                        aDateHeight = a.getDimensionPixelSize(k, aDateHeight);
                               } else if (k == R.styleable.CalendarView2_rasterHeight) {
-                                        aRasterHeight = a.getDimensionPixelSize(k, (int) (density * 10));
+                                        aRasterHeight = a.getDimensionPixelSize(k, aRasterHeight);
                               } else if (k == R.styleable.CalendarView2_rasterThickness) {
-                                        aRasterThickness = a.getDimensionPixelSize(k, (int) (density * 0.5f) < 1 ? 1 : (int) (density * 0.5f));
+                                        aRasterThickness = a.getDimensionPixelSize(k, aRasterThickness);
                                         // The today frame is twice as thick as the raster.
                                         aRasterTodayThickness = aRasterThickness * 2;
                               }
