@@ -78,6 +78,7 @@ public class OverviewFragment extends AbstractFragment {
 				}
 			});
 		}
+		aViewCarousel = aOverview.findViewById(R.id.calendar_carousel);
 		if (aViewCarousel != null) {
 			aViewCarousel.setAdapter(CalendarDayAdapter.singleton);
 			aViewCarousel.setOnCarouselFocusChangedListener(new CalendarCarousel.OnCarouselFocusChangedListener() {
