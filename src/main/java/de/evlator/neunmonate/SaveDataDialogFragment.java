@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
 import de.evlator.io.FileManager;
@@ -237,13 +238,14 @@ public class SaveDataDialogFragment extends AbstractDialogFragment {
       }
 
     // Create intent
-      final Uri uri             = Uri.fromFile(copy);
+      final Uri uri             = FileProvider.getUriForFile(getContext(), "de.evlator.neunmonate", copy);
       Intent send               = new Intent(Intent.ACTION_SEND);
       send.setType("text/plain");
       send.putExtra(Intent.EXTRA_EMAIL, "");
       send.putExtra(Intent.EXTRA_SUBJECT, "");
       send.putExtra(Intent.EXTRA_TEXT, "");
       send.putExtra(Intent.EXTRA_STREAM, uri);
+      send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
     // Check if any app can handle
       try {
