@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.TextPaint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import de.evlator.neunmonate.model.CalendarDay;
+import de.evlator.ui.util.TypefaceCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
@@ -50,6 +54,12 @@ public class FirstStartTest {
 	public void firstStartSavesProfileThenDisclaimerThenMainScreenAndIntroQuestion() throws Exception {
 		final MainActivity activity = TestSupport.startMain();
 		final View root = aboveAll(activity).getView();
+		// the bold label's part after its comma is drawn in normal weight
+		final TextView label = root.findViewById(R.id.add_data_cycle_day_label);
+		final TextPaint paint = new TextPaint();
+		paint.setTypeface(label.getTypeface());
+		((Spanned) label.getText()).getSpans(0, label.length(), TypefaceCache.TypefaceCacheStyleSpan.class)[0].updateDrawState(paint);
+		assertEquals(Typeface.NORMAL, paint.getTypeface().getStyle());
 		final View info = root.findViewById(R.id.settings_cycle_length_info);
 		info.performClick();
 		ShadowLooper.idleMainLooper();

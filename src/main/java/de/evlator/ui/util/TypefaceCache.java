@@ -65,9 +65,9 @@ public final class TypefaceCache {
     private static SparseArrayCompat<SparseArrayCompat<TypefaceEntry>> sFamilies;
 
     /**
-     * All loaded font entries.
+     * All loaded font entries, empty until initialize loads them.
      */
-    private static Array<TypefaceEntry> sFontsFlat;
+    private static Array<TypefaceEntry> sFontsFlat = new Array<TypefaceEntry>();
 
     /**
      * The default font key.
@@ -834,7 +834,7 @@ public final class TypefaceCache {
                 typeface = Typeface.defaultFromStyle((((WEIGHT_MASK & flags) > 0 || paint.isFakeBoldText()) ? Typeface.BOLD : 0)
                     | ((((flags & STYLE_MASK) == STYLE_ITALIC) || paint.getTextSkewX() != 0) ? Typeface.ITALIC : 0));
             } else {
-                typeface = Typeface.defaultFromStyle(((((WEIGHT_MASK & flags) > 0) ? Typeface.BOLD : 0) | (((flags & STYLE_MASK) == STYLE_ITALIC) ? Typeface.ITALIC : 0)));
+                typeface = Typeface.defaultFromStyle(((((WEIGHT_MASK & flags) >= WEIGHT_BOLD_MIN) ? Typeface.BOLD : 0) | (((flags & STYLE_MASK) == STYLE_ITALIC) ? Typeface.ITALIC : 0)));
             }
 
             if (typeface != base) {

@@ -520,6 +520,7 @@ internal object TypefaceUtil {
 
     @JvmStatic
     fun updateStyleSpans(context: Context, text: CharSequence, append: Boolean): CharSequence {
+        initialize(context)
         return if (text is Spanned) {
             val len = text.length
             if (text.getSpans(0, len, StyleSpan::class.java).isNotEmpty()) {
