@@ -834,7 +834,7 @@ public final class TypefaceCache {
                 typeface = Typeface.defaultFromStyle((((WEIGHT_MASK & flags) > 0 || paint.isFakeBoldText()) ? Typeface.BOLD : 0)
                     | ((((flags & STYLE_MASK) == STYLE_ITALIC) || paint.getTextSkewX() != 0) ? Typeface.ITALIC : 0));
             } else {
-                typeface = Typeface.defaultFromStyle(((((WEIGHT_MASK & flags) >= WEIGHT_BOLD_MIN) ? Typeface.BOLD : 0) | (((flags & STYLE_MASK) == STYLE_ITALIC) ? Typeface.ITALIC : 0)));
+                typeface = Typeface.defaultFromStyle(flagsToStyle(flags));
             }
 
             if (typeface != base) {
